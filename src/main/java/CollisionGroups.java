@@ -43,14 +43,14 @@ public final class CollisionGroups {
 			// Boxes whose y values are 10 or more apart never collide, so the hit rectangles are
 			// only read for nearby boxes.
 			if (Math.abs(box.y - other.y) < 10) {
-			int left = box.x + box.hitX(frame);
-			int top = box.y + box.hitY(frame);
-			int width = box.hitWidth(frame);
-			int height = box.hitHeight(frame);
-			int otherLeft = other.x + other.hitX(otherFrame);
-			int otherTop = other.y + other.hitY(otherFrame);
-			int otherWidth = other.hitWidth(otherFrame);
-			int otherHeight = other.hitHeight(otherFrame);
+			int left = box.x + box.boxX(frame);
+			int top = box.y + box.boxY(frame);
+			int width = box.boxWidth(frame);
+			int height = box.boxHeight(frame);
+			int otherLeft = other.x + other.boxX(otherFrame);
+			int otherTop = other.y + other.boxY(otherFrame);
+			int otherWidth = other.boxWidth(otherFrame);
+			int otherHeight = other.boxHeight(otherFrame);
 			// A box with zero width or height never hits, and edges that only touch do not count
 			// because every comparison is strict.
 			hit = (width > 0) && (height > 0) && (otherWidth > 0) && (otherHeight > 0) && (left < otherLeft + otherWidth) && (otherLeft < left + width)

@@ -54,6 +54,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 	private int streakTimer;
 	private int skill_count;
 	public static boolean levelCleared;
+	public static boolean trialLocked;
 	private int flashTimer;
 	private boolean effectActive;
 	private int effectX;
@@ -593,7 +594,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 		switch (Engine.mode) 
 		{
 			case 7:
-				cutscene.enter();
+				cutscene.open();
 				break;
 
 			case 0:
@@ -713,7 +714,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 				}
 				GameUtil.finishLoading();
 				showTitleBanner();
-				Engine.setMode(1);
+				Engine.changeMode(1);
 				// Runs after setView so only objects near the starting view appear.
 				spawnMapEntities();
 				playStageMusic();
@@ -760,7 +761,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 				GameUtil.openPack("/title.pak");
 				textPanel = new ScrollText(2, 
 						Engine.canvasWidth - (Engine.screenWidth >> 3), Engine.screenHeight, 0xffff0000, 0xff000000, 0, 0);
-				textPanel.offset = 0;
+				textPanel.fontId = 0;
 				textPanel.setText(GameUtil.decodeText(GameUtil.readEntry("/title.pak", 10)));
 				GameUtil.closePack();
 				break;
@@ -781,7 +782,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 				titleSprites = new SpriteSheet();
 				titleSprites.add(GameUtil.loadImage(0));
 				textPanel = new ScrollText(2, Engine.canvasWidth, Engine.canvasHeight - titleSprites.height(0) - 20, 0xFFFF0000, 0xFF000000, 0, 0);
-				textPanel.offset = 0;
+				textPanel.fontId = 0;
 				textPanel.setText(GameUtil.decodeText(GameUtil.readEntry("/title.pak", iStartDex + challenge)));
 				GameUtil.closePack();
 				break;
@@ -793,7 +794,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 		if (titleSprites != null) 
 		{
 			titleSprites.release();
-			textPanel.release();
+			textPanel.clear();
 		}
 	}
 	
@@ -860,7 +861,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 	public final void update()
 	 {
 		frameCount++;
-		// Dialog result -2 resumes music, 0 closes the dialog, 1 turns it into the yes/no pause.
+		// Dialog result -2 resumes music, 0 closes the dialog, 1 turns it into the yes/no pause, 2 opens the shop.
 		// While paused, confirm leaves to screen 2 and cancel returns.
 		if (Engine.dialog != null) 
 		{
@@ -881,6 +882,12 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 
 				case 1:
 					paused = true;
+					return;
+
+				case 2:
+					SmsPurchaseScreen.choosing = true;
+					Engine.closeDialog();
+					Engine.changeMode(7);
 					return;
 				}
 				return;
@@ -921,7 +928,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 				return;
 
 			case 6:
-				if (textPanel.isFinished()) Engine.switchScreen(2);
+				if (textPanel.update()) Engine.switchScreen(2);
 				// Post-increment: index 15 wraps to 0, so the border cycles through all 16
 				// colours. The table rises and falls, so it pulses.
 				if (this.pulseIndex++ >= pulseColors.length - 1)
@@ -930,7 +937,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 
 			case 4:
 				// Leaves the story text when it finishes or on one of the two skip keys.
-				if (!textPanel.isFinished() && !Engine.isKeyPressed(262177)
+				if (!textPanel.update() && !Engine.isKeyPressed(262177)
 						&& !Engine.isKeyPressed(134217728))
 					break;
 				Engine.switchScreen(6);
@@ -954,7 +961,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 				if (Engine.isKeyPressed(327712) || Engine.isBannerPressed(Banner.CONFIRM))
 				{
 					if (stage == 0) {
-						Engine.setMode(1);
+						Engine.changeMode(1);
 						this.spawnPlayer(0, player.x, player.y, (byte) 2);
 						player.setAnimation(0, 0);
 						if (player.facing != this.spawnFacing)
@@ -962,7 +969,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 						player.timers[1] = 60;
 						return;
 					} else {
-						Engine.setMode(1);
+						Engine.changeMode(1);
 						spawnPlayer(0, player.x, player.y, (byte) 2);
 						player.setAnimation(0, 0);
 						if (player.facing != this.spawnFacing)
@@ -1321,7 +1328,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 								// removes it next tick. The player leaves group 3, and spawnFacing
 								// remembers the facing for a respawn.
 								if (hero.frame == hero.frames.length - 1) {
-									Engine.setMode(2);
+									Engine.changeMode(2);
 									spawnFacing = hero.facing;
 									hero.link.link = null;
 									hero.link = null;
@@ -2266,7 +2273,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 	
 	private static void addRage(final Box box, final short rage) {
 		box.stats[1] = (short) ((box.stats[1] += rage) >= 100 ? (short) 100
-				: (box.stats[1] += rage));
+				: box.stats[1]);
 	}
 	
 	private static boolean turnAroundIfBlocked(final Box box, final int number) 
@@ -2299,7 +2306,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 			new StringBuffer("\u5b58\u6863\u6210\u529fSaveDataDefine.SAVE_GAME_INT_\u6700\u8fdc\u5230\u8fbe\u7684\u5173\u5361")
 					.append(this.bestStage).toString();
 		}
-		Engine.commitRecord(1);
+		Engine.saveSlot(1);
 	}
 	
 	/**
@@ -3418,7 +3425,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 
 		case 6:
 			Engine.clearScreen(graphics, 0xff000000);
-			GameUtil.drawFrame(graphics, Engine.originX, Engine.originY, Engine.screenWidth, Engine.screenHeight, 1, this.pulseColors[this.pulseIndex]);
+			GameUtil.drawRect(graphics, Engine.originX, Engine.originY, Engine.screenWidth, Engine.screenHeight, 1, this.pulseColors[this.pulseIndex]);
 			this.textPanel.paint(graphics, Engine.originX + ((Engine.screenWidth >> 3) >> 1), Engine.originY);
 			break;
 

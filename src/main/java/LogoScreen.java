@@ -26,7 +26,7 @@ implements ImageBank
 		if (this.logo != null)
 		for(int i = 0; i < 13; i++)
 		{
-			this.logo.addFrame(GameUtil.loadImage(i));
+			this.logo.add(GameUtil.loadImage(i));
 			new StringBuffer("g_plus_logo: ").append(i).toString();
 		}
 		Engine.commonImage = GameUtil.createImage(GameUtil.loadData(13));
@@ -119,7 +119,7 @@ implements ImageBank
 			break;
 		case 4: // '\004'
 			Sound.stop();
-			Engine.setScreen(2);
+			Engine.switchScreen(2);
 			break;
 		}
 		this.frameCount++;
@@ -131,46 +131,46 @@ implements ImageBank
 		if(this.logo != null)
 		{
 			if(this.state == 0)
-				this.logo.drawFrame(graphics, 0, Engine.screenX, Engine.screenY, Engine.screenWidth, Engine.screenHeight, 0, 3);
+				this.logo.drawAligned(graphics, 0, Engine.originX, Engine.originY, Engine.screenWidth, Engine.screenHeight, 0, 3);
 			if(this.state == 1)
 			{
-				this.logo.drawFrame(graphics, 0, Engine.screenX, Engine.screenY, Engine.screenWidth, Engine.screenHeight, 0, 3);
-				this.logo.drawFrame(graphics, 1, Engine.screenX, Engine.screenY, Engine.screenWidth, Engine.screenHeight, 0, 33);
+				this.logo.drawAligned(graphics, 0, Engine.originX, Engine.originY, Engine.screenWidth, Engine.screenHeight, 0, 3);
+				this.logo.drawAligned(graphics, 1, Engine.originX, Engine.originY, Engine.screenWidth, Engine.screenHeight, 0, 33);
 			}
 			if(this.state == 2)
 			{
-				this.logo.drawFrame(graphics, 2, Engine.screenX, Engine.screenY, Engine.screenWidth, Engine.screenHeight, 0, 3);
+				this.logo.drawAligned(graphics, 2, Engine.originX, Engine.originY, Engine.screenWidth, Engine.screenHeight, 0, 3);
 				// Three cells 51 px wide start at screen offset 43,101.
-				this.logo.drawFrame(graphics, 3, Engine.screenX + 43, Engine.screenY + 101, 51, 102, 0, 3); 
-				this.logo.drawFrame(graphics, 4, Engine.screenX + 43 + 51, Engine.screenY + 101, 51, 102, 0, 3);
-				this.logo.drawFrame(graphics, 5, Engine.screenX + 43 + 102, Engine.screenY + 101, 51, 102, 0, 3);
+				this.logo.drawAligned(graphics, 3, Engine.originX + 43, Engine.originY + 101, 51, 102, 0, 3); 
+				this.logo.drawAligned(graphics, 4, Engine.originX + 43 + 51, Engine.originY + 101, 51, 102, 0, 3);
+				this.logo.drawAligned(graphics, 5, Engine.originX + 43 + 102, Engine.originY + 101, 51, 102, 0, 3);
 			}
 			if(this.state == 3)
 			{
-				logo.drawFrame(graphics, 2, Engine.screenX, Engine.screenY, Engine.screenWidth, Engine.screenHeight, 0, 3);
+				logo.drawAligned(graphics, 2, Engine.originX, Engine.originY, Engine.screenWidth, Engine.screenHeight, 0, 3);
 				// Each column shows its animated frame 6 + anim for 14 ticks, then switches to its
 				// final frame (3, 9 or 10). The left and right cells are nudged 1 px and 2 px
 				// outward, and all three are raised 4 px.
 				if (stateTimer > 0 && stateTimer <= 14) 
-				logo.drawFrame(graphics, 6 + anim0, Engine.screenX + 43 + 51, Engine.screenY + 101 - 4, 51, 102, 0, 3);
+				logo.drawAligned(graphics, 6 + anim0, Engine.originX + 43 + 51, Engine.originY + 101 - 4, 51, 102, 0, 3);
 				if (stateTimer > 4 && stateTimer <= 18) 
-				logo.drawFrame(graphics, 6 + anim1, Engine.screenX + 43 - 1, Engine.screenY + 101 - 4, 51, 102, 0, 3);
+				logo.drawAligned(graphics, 6 + anim1, Engine.originX + 43 - 1, Engine.originY + 101 - 4, 51, 102, 0, 3);
 				if (stateTimer > 8 && stateTimer <= 22) 
-				logo.drawFrame(graphics, 6 + anim2, Engine.screenX + 43 + 102 + 2, Engine.screenY + 101 - 4, 51, 102, 0, 3);
+				logo.drawAligned(graphics, 6 + anim2, Engine.originX + 43 + 102 + 2, Engine.originY + 101 - 4, 51, 102, 0, 3);
 				if (stateTimer > 14) 
-				logo.drawFrame(graphics, 3, Engine.screenX + 43 + 51, Engine.screenY + 101 - 4, 51, 102, 0, 3);
+				logo.drawAligned(graphics, 3, Engine.originX + 43 + 51, Engine.originY + 101 - 4, 51, 102, 0, 3);
 				if (stateTimer > 18) 
-				logo.drawFrame(graphics, 9, Engine.screenX + 43 - 1, Engine.screenY + 101 - 4, 51, 102, 0, 3);
+				logo.drawAligned(graphics, 9, Engine.originX + 43 - 1, Engine.originY + 101 - 4, 51, 102, 0, 3);
 			if (stateTimer > 22)
-				logo.drawFrame(graphics, 10, Engine.screenX + 43 + 102 + 2, Engine.screenY + 101 - 4, 51, 102, 0, 3);
+				logo.drawAligned(graphics, 10, Engine.originX + 43 + 102 + 2, Engine.originY + 101 - 4, 51, 102, 0, 3);
 		}
 		// Redraws the final layout of state 3 so the last frame holds until the screen changes.
 		if(this.state == 4)
 		{
-			this.logo.drawFrame(graphics, 2, Engine.screenX, Engine.screenY, Engine.screenWidth, Engine.screenHeight, 0, 3);
-			logo.drawFrame(graphics, 9, Engine.screenX + 43 - 1, Engine.screenY + 101 - 4, 51, 102, 0, 3);
-			logo.drawFrame(graphics, 3, Engine.screenX + 43 + 51, Engine.screenY + 101 - 4, 51, 102, 0, 3);
-			logo.drawFrame(graphics, 10, Engine.screenX + 43 + 102 + 2, Engine.screenY + 101 - 4, 51, 102, 0, 3);
+			this.logo.drawAligned(graphics, 2, Engine.originX, Engine.originY, Engine.screenWidth, Engine.screenHeight, 0, 3);
+			logo.drawAligned(graphics, 9, Engine.originX + 43 - 1, Engine.originY + 101 - 4, 51, 102, 0, 3);
+			logo.drawAligned(graphics, 3, Engine.originX + 43 + 51, Engine.originY + 101 - 4, 51, 102, 0, 3);
+			logo.drawAligned(graphics, 10, Engine.originX + 43 + 102 + 2, Engine.originY + 101 - 4, 51, 102, 0, 3);
 			}
 		}
 	}

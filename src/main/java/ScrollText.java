@@ -303,7 +303,7 @@ public final class ScrollText
 									this.styleRuns[next][1]);
 							charPos = this.styleRuns[next][1];
 							run = next;
-							GameUtil.drawString(g, str, color, shadow, drawX, y + lineY,
+							GameUtil.drawText(g, str, color, shadow, drawX, y + lineY,
 									this.currentWidth, GameUtil.fontHeight, style,
 									this.anchor);
 							drawX += GameUtil.stringWidth(str);
@@ -313,7 +313,7 @@ public final class ScrollText
 						}
 
 				GameUtil
-						.drawString(g, this.lines[line].substring(charPos,
+						.drawText(g, this.lines[line].substring(charPos,
 								this.lines[line].length()), color, shadow, drawX, y + lineY,
 								this.currentWidth, GameUtil.fontHeight, style, this.anchor);
 				line++;

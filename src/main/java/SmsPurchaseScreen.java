@@ -20,7 +20,7 @@ public final class SmsPurchaseScreen implements Runnable {
 	public static boolean[] purchased = new boolean[4];
 	private static byte selection = 0;
 	private static byte state = 0;
-	private static boolean choosing = false;
+	static boolean choosing = false;
 	private static String[] menuItems = new String[]{"技能无限", "直接获胜"};
 	private static String[] descriptions = new String[]{"游戏名称：纵横三国之赤壁鏖战|服务提供商：示例游戏工作室|道具名称：正版验证|资费说明：200点（折合人民币2元）|点击“确认”按钮发送短信确认购买。|-----------------|开启游戏剩余关卡，只需2元。一次购买，终身使用！(扣费需要发送短信，请确认发送)", "游戏名称：纵横三国之赤壁鏖战|服务提供商：示例游戏工作室|道具名称：技能无限|资费说明：300点（折合人民币3元）|点击“确认”按钮发送短信确认购买。|-----------------|关键的时刻技能释放不出来？只需3元，就能开启技能无限，任何时候都能释放威力强劲的技能，一次购买，终身使用！(扣费需要发送短信，请确认发送)", "游戏名称：纵横三国之赤壁鏖战|服务提供商：示例游戏工作室|道具名称：快速复活|资费说明：200点（折合人民币2元）|点击“确认”按钮发送短信确认购买。|-----------------|战斗失败？不怕，购买快速复活，马上满状态原地复活！只需2元，点击确认立刻复活！(扣费需要发送短信，请确认发送)", "游戏名称：纵横三国之赤壁鏖战|服务提供商：示例游戏工作室|道具名称：直接获胜|资费说明：200点（折合人民币2元）|点击“确认”按钮发送短信确认购买。|-----------------|厌倦了这个烦人的关卡？那我们进入一下关继续战斗！只需2元就可以跳过这一关，继续游戏！购买一次该道具只能跳过一个关卡哟！(扣费需要发送短信，请确认发送)", "该计费点已购买！"};
 	private static String[] confirmations = new String[]{"尊敬的客户，您即将购买:|游戏名称:纵横三国之赤壁鏖战|计费内容:正版验证|服务提供商:示例游戏工作室|---------------------|资费说明:200点(等同于2元)。如果您的点数账户余额不足，系统将自动从话费账户中补足相应金额。||点击“确认”按钮确认购买。|中国移动", "尊敬的客户，您即将购买:|游戏名称:纵横三国之赤壁鏖战|计费内容:技能无限|服务提供商:示例游戏工作室|---------------------|资费说明:300点(等同于3元)。如果您的点数账户余额不足，系统将自动从话费账户中补足相应金额。||点击“确认”按钮确认购买。|中国移动", "尊敬的客户，您即将购买:|游戏名称:纵横三国之赤壁鏖战|计费内容:快速复活|服务提供商:示例游戏工作室|---------------------|资费说明:200点(等同于2元)。如果您的点数账户余额不足，系统将自动从话费账户中补足相应金额。||点击“确认”按钮确认购买。|中国移动", "尊敬的客户，您即将购买:|游戏名称:纵横三国之赤壁鏖战|计费内容:直接获胜|服务提供商:示例游戏工作室|---------------------|资费说明:200点(等同于2元)。如果您的点数账户余额不足，系统将自动从话费账户中补足相应金额。||点击“确认”按钮确认购买。|中国移动"};
@@ -141,7 +141,7 @@ public final class SmsPurchaseScreen implements Runnable {
 	public final void open() {
 		state = 0;
 		if (sprites == null) {
-			GameUtil.openPak("/talkImage.pak");
+			GameUtil.openPack("/talkImage.pak");
 			sprites = new SpriteSheet();
 
 			int index;
@@ -150,7 +150,7 @@ public final class SmsPurchaseScreen implements Runnable {
 				(new StringBuffer("dailogImage: ")).append(index).toString();
 			}
 
-			GameUtil.closePak();
+			GameUtil.closePack();
 		}
 
 		confirming = false;
@@ -162,8 +162,8 @@ public final class SmsPurchaseScreen implements Runnable {
 			}
 		}
 
-		textX = boxX + sprites.getWidth(0) / 2 + 2;
-		textY = boxY + sprites.getHeight(0) / 2 + 2;
+		textX = boxX + sprites.width(0) / 2 + 2;
+		textY = boxY + sprites.height(0) / 2 + 2;
 		textWidth = boxWidth - (textX << 1);
 		textHeight = boxHeight - 30 - (textY << 1);
 		text = new ScrollText(0, textWidth, textHeight, -1, -16777216, 0, 0);
@@ -231,7 +231,7 @@ public final class SmsPurchaseScreen implements Runnable {
 
 				text.setText(descriptions[item]);
 			} else if (Engine.isKeyPressed(131072)) {
-				Engine.returnToGame(1);
+				Engine.changeMode(1);
 			}
 
 			return;
@@ -245,7 +245,7 @@ public final class SmsPurchaseScreen implements Runnable {
 					default:
 						if (Engine.isKeyPressed(65536)) {
 							state = 1;
-							text.reset();
+							text.clear();
 							(new Thread(this)).start();
 						}
 						break;
@@ -266,20 +266,20 @@ public final class SmsPurchaseScreen implements Runnable {
 						switch (item) {
 							case 0:
 								purchased[item] = true;
-								Engine.returnToGame(3);
+								Engine.changeMode(3);
 								GameScreen.trialLocked = false;
 								break;
 							case 1:
 								purchased[item] = true;
-								Engine.returnToGame(1);
+								Engine.changeMode(1);
 								break;
 							case 2:
 								purchased[item] = true;
-								Engine.returnToGame(2);
+								Engine.changeMode(2);
 								break;
 							case 3:
 								purchased[item] = true;
-								Engine.returnToGame(1);
+								Engine.changeMode(1);
 						}
 
 						save();
@@ -299,13 +299,13 @@ public final class SmsPurchaseScreen implements Runnable {
 								Engine.switchScreen(2);
 								break;
 							case 1:
-								Engine.returnToGame(1);
+								Engine.changeMode(1);
 								break;
 							case 2:
 								Engine.switchScreen(2);
 								break;
 							case 3:
-								Engine.returnToGame(1);
+								Engine.changeMode(1);
 						}
 					}
 				}
@@ -322,13 +322,13 @@ public final class SmsPurchaseScreen implements Runnable {
 							Engine.switchScreen(2);
 							break;
 						case 1:
-							Engine.returnToGame(1);
+							Engine.changeMode(1);
 							break;
 						case 2:
 							Engine.switchScreen(2);
 							break;
 						case 3:
-							Engine.returnToGame(1);
+							Engine.changeMode(1);
 					}
 				}
 				return;
@@ -340,13 +340,13 @@ public final class SmsPurchaseScreen implements Runnable {
 							Engine.switchScreen(2);
 							return;
 						case 1:
-							Engine.returnToGame(1);
+							Engine.changeMode(1);
 							return;
 						case 2:
 							Engine.switchScreen(2);
 							return;
 						case 3:
-							Engine.returnToGame(1);
+							Engine.changeMode(1);
 					}
 				}
 				return;
@@ -358,19 +358,19 @@ public final class SmsPurchaseScreen implements Runnable {
 		graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
 		if (sprites != null) {
 			try {
-				int cornerWidth = sprites.getWidth(0);
-				int cornerHeight = sprites.getHeight(0);
-				int edge = sprites.getHeight(1);
+				int cornerWidth = sprites.width(0);
+				int cornerHeight = sprites.height(0);
+				int edge = sprites.height(1);
 				int rows = (boxHeight - 26) / cornerHeight;
-				GameUtil.fillBox(graphics, boxX + edge, boxY + edge, boxWidth - (edge << 1), cornerHeight * rows, -10007528);
+				GameUtil.fillRect(graphics, boxX + edge, boxY + edge, boxWidth - (edge << 1), cornerHeight * rows, -10007528);
 				GameUtil.tileImage(graphics, sprites.images[1], boxX + cornerWidth, boxY + edge, boxWidth - (cornerWidth << 1), edge, 0);
 				GameUtil.tileImage(graphics, sprites.images[1], boxX + cornerWidth, boxY + cornerHeight * rows, boxWidth - (cornerWidth << 1), edge, 1);
 				GameUtil.tileImage(graphics, sprites.images[1], boxX + edge, boxY + cornerHeight, edge, cornerHeight * (rows - 1), 4);
 				GameUtil.tileImage(graphics, sprites.images[1], boxX + boxWidth - (edge << 1), boxY + cornerHeight, edge, cornerHeight * (rows - 1), 7);
-				sprites.draw(graphics, 0, boxX, boxY, boxWidth, boxHeight, 0, 20);
-				sprites.draw(graphics, 0, boxX, boxY + cornerHeight * rows - (cornerHeight - (edge << 1)), boxWidth, boxHeight, 1, 20);
-				sprites.draw(graphics, 0, boxX + boxWidth - cornerWidth, boxY, boxWidth, boxHeight, 2, 20);
-				sprites.draw(graphics, 0, boxX + boxWidth - cornerWidth, boxY + cornerHeight * rows - (cornerHeight - (edge << 1)), boxWidth, boxHeight, 3, 20);
+				sprites.drawAligned(graphics, 0, boxX, boxY, boxWidth, boxHeight, 0, 20);
+				sprites.drawAligned(graphics, 0, boxX, boxY + cornerHeight * rows - (cornerHeight - (edge << 1)), boxWidth, boxHeight, 1, 20);
+				sprites.drawAligned(graphics, 0, boxX + boxWidth - cornerWidth, boxY, boxWidth, boxHeight, 2, 20);
+				sprites.drawAligned(graphics, 0, boxX + boxWidth - cornerWidth, boxY + cornerHeight * rows - (cornerHeight - (edge << 1)), boxWidth, boxHeight, 3, 20);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -379,7 +379,7 @@ public final class SmsPurchaseScreen implements Runnable {
 		if (choosing) {
 			graphics.setFont(GameUtil.font);
 			graphics.setColor(16777215);
-			GameUtil.drawStyledString(graphics, ">>", -65536, -16711681, (Engine.screenWidth >> 1) - MENU_WIDTH / 2 + 10 + 20, (Engine.screenHeight >> 1) - 50 + selection * 50, 0, 0, 495, 17);
+			GameUtil.drawText(graphics, ">>", -65536, -16711681, (Engine.screenWidth >> 1) - MENU_WIDTH / 2 + 10 + 20, (Engine.screenHeight >> 1) - 50 + selection * 50, 0, 0, 495, 17);
 			graphics.drawString(menuItems[0], Engine.screenWidth >> 1, (Engine.screenHeight >> 1) - 50, 17);
 			graphics.drawString(menuItems[1], Engine.screenWidth >> 1, Engine.screenHeight >> 1, 17);
 			graphics.setColor(16777215);
@@ -468,7 +468,7 @@ public final class SmsPurchaseScreen implements Runnable {
 
 	private void drawText(Graphics graphics) {
 		if (text != null) {
-			text.paint(graphics, boxX + textX, boxY + textY, textWidth, textHeight, 3);
+			text.paintAligned(graphics, boxX + textX, boxY + textY, textWidth, textHeight, 3);
 		}
 
 	}

@@ -1,0 +1,4 @@
+/** Marks the screens that hold their own images. */
+public interface ImageBank
+{
+}

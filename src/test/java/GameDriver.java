@@ -1,0 +1,98 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Boots the real GameMIDlet once in MicroEmulator's Headless, stops its timed loop, then runs
+ * frames one by one through Engine.tick and sends key and pointer events to its canvas.
+ */
+public class GameDriver
+{
+	static Engine canvas;
+
+	static void boot()
+	{
+		if (canvas != null)
+			return;
+		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "GameMIDlet"});
+		Engine.stop();
+		canvas = GameMIDlet.instance.engine;
+	}
+
+	static void frames(int n)
+	{
+		for (int i = 0; i < n; i++)
+			Engine.tick();
+	}
+
+	/** Presses and releases the key within one frame. */
+	static void press(int keyCode)
+	{
+		canvas.keyPressed(keyCode);
+		canvas.keyReleased(keyCode);
+		frames(1);
+	}
+
+	static void hold(int keyCode)
+	{
+		canvas.keyPressed(keyCode);
+	}
+
+	static void release(int keyCode)
+	{
+		canvas.keyReleased(keyCode);
+	}
+
+	static void tap(int x, int y)
+	{
+		canvas.pointerPressed(x, y);
+		canvas.pointerReleased(x, y);
+		frames(1);
+	}
+
+	/** Paints one frame into an image the size of the canvas. */
+	static Image paint()
+	{
+		Image image = Image.createImage(Engine.canvasWidth, Engine.canvasHeight);
+		canvas.paint(image.getGraphics());
+		return image;
+	}
+
+	/** Runs frames until the condition holds; false after max frames. */
+	static boolean until(Condition condition, int max)
+	{
+		for (int i = 0; i < max; i++)
+		{
+			if (condition.holds())
+				return true;
+			Engine.tick();
+		}
+		return condition.holds();
+	}
+
+	interface Condition
+	{
+		boolean holds();
+	}
+
+	/** From the start: the logo, sound off, the intro, up to the main menu. */
+	static void toMenu()
+	{
+		boot();
+		Engine.switchScreen(0);
+		frames(25);
+		press(-7);
+		frames(60);
+	}
+
+	/** A new game from the main menu, past the story, into stage 0 in play. */
+	static void newGame()
+	{
+		toMenu();
+		press(Canvas.KEY_NUM5);
+		frames(2);
+		press(Canvas.KEY_NUM0);
+		until(new Condition() { public boolean holds() { return Engine.mode == 1 && CollisionGroups.groups[3].length > 0; } }, 20);
+	}
+}
