@@ -187,7 +187,10 @@ public final class Engine extends Canvas implements Runnable
 		}
 	}
 
-	/** From the next frame on, screen id shows: 0 logo, 2 main menu, 6 the game at mode 0. */
+	/**
+	 * From the next frame on, screen id shows: 0 logo, 2 main menu, 6 the game at mode 0. The
+	 * banners and the dialog of the old screen go.
+	 */
 	public static void switchScreen(int id)
 	{
 		switchScreen(id, 0);
@@ -198,6 +201,7 @@ public final class Engine extends Canvas implements Runnable
 	{
 		nextScreen = id;
 		startMode = gameMode;
+		dialog = null;
 		Banner.primary = null;
 		Banner.secondary = null;
 	}

@@ -9,6 +9,7 @@ import org.microemu.app.Headless;
  */
 public class GameDriver
 {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 	static Engine canvas;
 
 	static void boot()
@@ -71,6 +72,41 @@ public class GameDriver
 		return condition.holds();
 	}
 
+	/** A private field of the object, or of the class when target is a Class. */
+	static Object field(Object target, String name)
+	{
+		try
+		{
+			Class type = target instanceof Class ? (Class) target : target.getClass();
+			java.lang.reflect.Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(target instanceof Class ? null : target);
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	static GameScreen game()
+	{
+		return (GameScreen) field(Engine.class, "gameScreen");
+	}
+
+	static Box player()
+	{
+		return CollisionGroups.groups[3][0];
+	}
+
+	/** Loads the stage as the game does after a stage is cleared. */
+	static void loadStage(int stage)
+	{
+		Engine.saveInt(1, stage);
+		Engine.saveSlot(1);
+		Engine.switchScreen(6);
+		frames(2);
+	}
+
 	interface Condition
 	{
 		boolean holds();
@@ -80,9 +116,10 @@ public class GameDriver
 	static void toMenu()
 	{
 		boot();
+		Engine.keyStates = 0;
 		Engine.switchScreen(0);
 		frames(25);
-		press(-7);
+		press(SOFT_RIGHT);
 		frames(60);
 	}
 
