@@ -75,11 +75,23 @@ public class GameDriver
 	/** A private field of the object, or of the class when target is a Class. */
 	static Object field(Object target, String name)
 	{
+		return access(target, name, null);
+	}
+
+	static void set(Object target, String name, Object value)
+	{
+		access(target, name, value);
+	}
+
+	private static Object access(Object target, String name, Object value)
+	{
 		try
 		{
 			Class type = target instanceof Class ? (Class) target : target.getClass();
 			java.lang.reflect.Field f = type.getDeclaredField(name);
 			f.setAccessible(true);
+			if (value != null)
+				f.set(target instanceof Class ? null : target, value);
 			return f.get(target instanceof Class ? null : target);
 		}
 		catch (Exception e)
@@ -96,6 +108,18 @@ public class GameDriver
 	static Box player()
 	{
 		return CollisionGroups.groups[3][0];
+	}
+
+	/** An enemy of the type dx px beside the player, facing it, with hp and no attack for a while. */
+	static Box enemyBeside(int type, int dx, int hp)
+	{
+		Box enemy = Box.create(type, player().x + dx, player().y + 1, (byte) 2);
+		if (dx > 0)
+			enemy.turn(1);
+		enemy.stats[0] = enemy.stats[1] = (short) hp;
+		enemy.timers[2] = 100;
+		CollisionGroups.add(5, enemy);
+		return enemy;
 	}
 
 	/** Loads the stage as the game does after a stage is cleared. */
