@@ -139,11 +139,12 @@ public final class GameUtil
 
 	/**
 	 * Draws s aligned by anchor in the box. style is a 3 x 3 mask: bit i draws the shadow at
-	 * offset (i % 3 - 1, i / 3 - 1) before the text.
+	 * offset (i % 3 - 1, i / 3 - 1) before the text. The graphics keeps its colour.
 	 */
 	public static void drawText(Graphics g, String s, int color, int shadow, int x, int y, int w,
 			int h, int style, int anchor)
 	{
+		int saved = g.getColor();
 		g.setFont(font);
 		int left = alignX(stringWidth(s), x, w, anchor);
 		int top = alignY(fontHeight, y, h, anchor);
@@ -159,6 +160,7 @@ public final class GameUtil
 			g.setColor(color);
 			g.drawString(s, left, top, Graphics.TOP | Graphics.LEFT);
 		}
+		g.setColor(saved);
 	}
 
 	// drawing
