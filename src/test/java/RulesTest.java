@@ -126,4 +126,64 @@ public class RulesTest extends GameDriver
 		assertTrue(player.boxX(2) < 0);
 		assertTrue(player.boxX(2) + player.boxWidth(2) <= 0);
 	}
+
+	@Test
+	public void theViewFinishesAnAdvanceButStartsNoneWhileMoreThanTwoEnemiesLive()
+	{
+		newGame();
+		Box player = player();
+		player.timers[1] = 127;
+		CollisionGroups.groups[5] = new Box[0];
+		World.mapObjects = new World.MapObject[0];
+		player.x = 300;
+		frames(2);
+		for (int i = 0; i < 3; i++)
+			enemyBeside(2, -100, 1000);
+		frames(20);
+		assertEquals(120, World.viewX);
+		player.x = 500;
+		frames(10);
+		assertEquals(120, World.viewX);
+		CollisionGroups.removeAt(5, 0);
+		frames(10);
+		assertTrue(World.viewX > 120);
+	}
+
+	@Test
+	public void aKnockdownShakesTheView()
+	{
+		newGame();
+		Box player = player();
+		player.timers[1] = 127;
+		enemyBeside(2, 30, 1000);
+		World world = (World) field(game(), "world");
+		player.setAnimation(9, 1);
+		frames(2);
+		assertEquals(5, Math.abs(((Integer) field(world, "offsetY")).intValue()));
+		assertEquals(0, field(world, "offsetX"));
+		final World shaken = world;
+		assertTrue(until(new Condition() { public boolean holds() { return ((Integer) field(shaken, "offsetY")).intValue() == 0; } }, 20));
+	}
+
+	static int colour(int type)
+	{
+		return StageTest.pixel(Engine.spriteImages[type][0], 0, 0);
+	}
+
+	@Test
+	public void theWorldDrawsByLayerThenDepth()
+	{
+		newGame();
+		CollisionGroups.groups[5] = new Box[0];
+		Box player = player();
+		Box front = enemyBeside(2, 100, 10);
+		Box back = enemyBeside(3, 100, 10);
+		back.y = front.y - 5;
+		int x = Engine.originX + front.x - World.viewX, y = Engine.originY + front.y - World.viewY - 20;
+		assertEquals(colour(2), StageTest.pixel(paint(), x, y));
+		back.y = front.y + 5;
+		assertEquals(colour(3), StageTest.pixel(paint(), x, y));
+		CollisionGroups.add(9, Box.create(18, front.x, front.y - 10, (byte) 4));
+		assertEquals(colour(18), StageTest.pixel(paint(), x, y));
+	}
 }
