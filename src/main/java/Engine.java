@@ -124,8 +124,11 @@ public final class Engine extends Canvas implements Runnable
 				startScreen();
 			else if (nextMode >= 0)
 			{
+				// each mode shows the banners it adds itself
 				mode = nextMode;
 				nextMode = -1;
+				Banner.primary = null;
+				Banner.secondary = null;
 				gameScreen.enterState();
 			}
 			switch (screen)
@@ -206,7 +209,10 @@ public final class Engine extends Canvas implements Runnable
 		Banner.secondary = null;
 	}
 
-	/** From the next frame, mode is m and the game screen's enterState runs once. */
+	/**
+	 * From the next frame, mode is m and the game screen's enterState runs once; the banners of
+	 * the old mode go.
+	 */
 	public static void changeMode(int m)
 	{
 		nextMode = m;

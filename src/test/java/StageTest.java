@@ -176,8 +176,11 @@ public class StageTest extends GameDriver
 		}
 		ScrollText ending = (ScrollText) field(game(), "textPanel");
 		int position = (Integer) field(ending, "scrollPos");
+		int pulse = number("pulseIndex");
 		frames(3);
 		assertEquals(position + 3, field(ending, "scrollPos"));
+		assertEquals(pulse + 3, number("pulseIndex"));
+		assertNull(Banner.primary);
 		assertTrue(until(new Condition() { public boolean holds() { return field(Engine.class, "menuScreen") != null; } }, 800));
 	}
 
