@@ -308,9 +308,10 @@ public final class Engine extends Canvas implements Runnable
 		return (keysPressed & mask) != 0;
 	}
 
+	/** One of mask's keys is down, or went down this frame (a tap shorter than a frame counts). */
 	public static boolean isKeyHeld(int mask)
 	{
-		return (keyStates & mask) != 0;
+		return ((keyStates | keysPressed) & mask) != 0;
 	}
 
 	public static void resetInput()

@@ -861,8 +861,8 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 	public final void update()
 	 {
 		frameCount++;
-		// Dialog result -2 resumes music, 0 closes the dialog, 1 turns it into the yes/no pause, 2 opens the shop.
-		// While paused, confirm leaves to screen 2 and cancel returns.
+		// Dialog result -2 resumes music, 0 closes the dialog, 1 turns it into the yes/no pause,
+		// 2 opens the shop. While paused, confirm leaves to screen 2 and cancel returns.
 		if (Engine.dialog != null) 
 		{
 			if (!paused) {

@@ -98,14 +98,10 @@ public class StageTest extends GameDriver
 	{
 		newGame();
 		Box player = player();
-		canvas.pointerPressed(120, Engine.originY + 250);
-		frames(1);
+		tap(120, Engine.originY + 250);
 		assertEquals(0, player.state);
-		canvas.pointerReleased(120, Engine.originY + 250);
 		frames(1);
-		canvas.pointerPressed(120, Engine.originY + 100);
-		frames(1);
-		canvas.pointerReleased(120, Engine.originY + 100);
+		tap(120, Engine.originY + 100);
 		assertEquals(7, player.state);
 	}
 
