@@ -45,6 +45,18 @@ public class GameDriver
 		canvas.keyReleased(keyCode);
 	}
 
+	/** The key held a frame, released gap frames, held a frame again and released. */
+	static void doubleTap(int keyCode, int gap)
+	{
+		hold(keyCode);
+		frames(1);
+		release(keyCode);
+		frames(gap);
+		hold(keyCode);
+		frames(1);
+		release(keyCode);
+	}
+
 	static void tap(int x, int y)
 	{
 		canvas.pointerPressed(x, y);

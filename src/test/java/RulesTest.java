@@ -75,35 +75,17 @@ public class RulesTest extends GameDriver
 		Box player = player();
 		player.timers[1] = 127;
 		frames(5);
-		hold(RIGHT);
-		frames(1);
-		release(RIGHT);
-		frames(4);
-		hold(RIGHT);
-		frames(1);
-		release(RIGHT);
+		doubleTap(RIGHT, 4);
 		assertEquals(1, player.state);
 		frames(5);
-		hold(UP);
-		frames(1);
-		release(UP);
-		frames(1);
-		hold(UP);
-		frames(1);
-		release(UP);
+		doubleTap(UP, 1);
 		assertEquals(2, player.state);
 		int y = player.y;
 		frames(1);
 		assertEquals(y - 4, player.y);
 		frames(5);
 		player.setAnimation(7, 0);
-		hold(RIGHT);
-		frames(1);
-		release(RIGHT);
-		frames(1);
-		hold(RIGHT);
-		frames(1);
-		release(RIGHT);
+		doubleTap(RIGHT, 1);
 		assertEquals(7, player.state);
 	}
 
