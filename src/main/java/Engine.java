@@ -33,7 +33,7 @@ public final class Engine extends Canvas implements Runnable
 	private static final int SOFT_ROW = 24;
 	private static final Object lock = new Object();
 	private static Thread thread;
-	private static boolean running;
+	private static volatile boolean running;
 	// keys that went down since the last frame, and those of the current frame
 	private static int keysDown, keysPressed;
 	private static int nextMode = -1;
