@@ -146,11 +146,7 @@ public final class Box
 	public static Box[] resize(Box[] array, int index, int delta)
 	{
 		Box[] result = new Box[array.length + delta];
-		System.arraycopy(array, 0, result, 0, index);
-		if (delta > 0)
-			System.arraycopy(array, index, result, index + delta, array.length - index);
-		else
-			System.arraycopy(array, index - delta, result, index, result.length - index);
+		GameUtil.copyResized(array, array.length, result, index, delta);
 		return result;
 	}
 }

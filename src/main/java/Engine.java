@@ -127,8 +127,7 @@ public final class Engine extends Canvas implements Runnable
 				// each mode shows the banners it adds itself
 				mode = nextMode;
 				nextMode = -1;
-				Banner.primary = null;
-				Banner.secondary = null;
+				clearBanners();
 				gameScreen.enterState();
 			}
 			switch (screen)
@@ -205,8 +204,7 @@ public final class Engine extends Canvas implements Runnable
 		nextScreen = id;
 		startMode = gameMode;
 		dialog = null;
-		Banner.primary = null;
-		Banner.secondary = null;
+		clearBanners();
 	}
 
 	/**
@@ -341,6 +339,12 @@ public final class Engine extends Canvas implements Runnable
 		addBanner(new Banner(Banner.CANCEL, sheet.images[cancel]), sheet.width(cancel), sheet.height(cancel), 1, 1, canvasWidth - 2, canvasHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
 	}
 
+	private static void clearBanners()
+	{
+		Banner.primary = null;
+		Banner.secondary = null;
+	}
+
 	public static void prepare(Banner b)
 	{
 		if (Banner.primary == b)
@@ -382,8 +386,7 @@ public final class Engine extends Canvas implements Runnable
 			dialog = new String[] {"继续游戏", "返回主菜单", "游戏商城"};
 		dialogChoice = choice;
 		dialogTop = dialogY + 40 + top;
-		Banner.primary = null;
-		Banner.secondary = null;
+		clearBanners();
 	}
 
 	public static void closeDialog()

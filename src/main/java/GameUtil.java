@@ -279,12 +279,21 @@ public final class GameUtil
 	public static byte[] resize(byte[] array, int index, int delta)
 	{
 		byte[] result = new byte[array.length + delta];
+		copyResized(array, array.length, result, index, delta);
+		return result;
+	}
+
+	/**
+	 * Copies the array of the given length into result, which is delta longer: delta empty slots
+	 * inserted at index, or -delta slots removed there. Box.resize and World.removeObject use it.
+	 */
+	static void copyResized(Object array, int length, Object result, int index, int delta)
+	{
 		System.arraycopy(array, 0, result, 0, index);
 		if (delta > 0)
-			System.arraycopy(array, index, result, index + delta, array.length - index);
+			System.arraycopy(array, index, result, index + delta, length - index);
 		else
-			System.arraycopy(array, index - delta, result, index, result.length - index);
-		return result;
+			System.arraycopy(array, index - delta, result, index, length + delta - index);
 	}
 
 	// combo input

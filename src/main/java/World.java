@@ -70,11 +70,7 @@ public final class World
 	public static MapObject[] removeObject(MapObject[] array, int index, int delta)
 	{
 		MapObject[] result = new MapObject[array.length + delta];
-		System.arraycopy(array, 0, result, 0, index);
-		if (delta > 0)
-			System.arraycopy(array, index, result, index + delta, array.length - index);
-		else
-			System.arraycopy(array, index - delta, result, index, result.length - index);
+		GameUtil.copyResized(array, array.length, result, index, delta);
 		return result;
 	}
 
