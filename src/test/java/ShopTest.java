@@ -108,15 +108,25 @@ public class ShopTest extends GameDriver
 		ScrollText text = text();
 		String[] descriptions = (String[]) shop("descriptions");
 		assertEquals(descriptions[1].substring(0, 14), ((String[]) field(text, "lines"))[0]);
-		// at 240 x 320 it fits its box: a scroll key reaches its end at once
+		// a text that fits its box reaches its end at the first scroll key
+		text.setText(descriptions[4]);
 		ScrollText.reachedEnd = false;
 		press(DOWN);
 		assertEquals(0, field(text, "scrollPos"));
 		assertTrue(ScrollText.reachedEnd);
-		// two of them do not: they scroll by the keys and the pointer
-		text.setText(descriptions[1] + "|" + descriptions[3]);
-		assertFalse(ScrollText.reachedEnd);
+		// the shop's lines joined one by one until the text scrolls past the first drag, whatever
+		// the font measures: it scrolls by the keys and the pointer
 		int line = (Integer) field(text, "lineSpacing");
+		String[] pieces = (descriptions[1] + "|" + descriptions[3]).split("\\|");
+		StringBuffer joined = new StringBuffer(pieces[0]);
+		for (int i = 1; ; i++)
+		{
+			text.setText(joined.toString());
+			if ((Integer) field(text, "contentHeight") - (Integer) field(text, "viewHeight") > line + 20)
+				break;
+			joined.append('|').append(pieces[i % pieces.length]);
+		}
+		assertFalse(ScrollText.reachedEnd);
 		press(DOWN);
 		assertEquals(line, field(text, "scrollPos"));
 		drag(200, 180);
