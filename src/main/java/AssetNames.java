@@ -138,7 +138,7 @@ public interface AssetNames {
 	    t[0][42] = 57;
 	    // Besides the rows noted below, this row differs from row 0 only by using 3 and 6 instead
 	    // of 2 and 3, and by including 29 and 43.
-	    t[1] = new int[44];
+	    t[1] = new int[45];
         t[1][1] = 1;
 	    t[1][2] = 3;
 	    t[1][3] = 6;
@@ -182,6 +182,7 @@ public interface AssetNames {
 	    t[1][41] = 53;
 	    t[1][42] = 54;
 	    t[1][43] = 57;
+	    t[1][44] = 33;
 	    t[2] = new int[43];
         t[2][1] = 1;
 	    t[2][2] = 4;

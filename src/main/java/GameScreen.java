@@ -1014,7 +1014,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 					world.update();
 					if (player != null) {
 						world.follow(player.x, player.y, 15, 15);
-						if (this.player.y >= this.world.mapHeight - this.playerStu.height(0) + this.hudSprites.height(0)) {
+						if (this.player.y >= this.world.mapHeight - this.playerStu.height(0) - this.hudSprites.height(0)) {
 							player.vy = 0;
 							moveDirY = 0;
 						}
@@ -1216,7 +1216,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 								if (Engine.isKeyPressed(1)
 										|| Engine.isKeyHeld(134217728)
 										&& Engine.pointerX >= Engine.originX + scoreY_Up * 3
-										&& Engine.pointerX <= scoreY_Up << 2
+										&& Engine.pointerX <= Engine.originX + (scoreY_Up << 2)
 										&& Engine.pointerY >= Engine.originY + Engine.screenHeight
 												- playerStu.height(0) - gameStu.width(0) - 15
 										&& Engine.pointerY <= Engine.originY + Engine.screenHeight
@@ -1573,15 +1573,15 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 									if (enemy.frame > 1 && enemy.frame < enemy.frames.length - 2)
 										enemy.vx = (enemy.facing == 1) ? 5 : -5;
 									// A boss of type 8 or 9 with no hp left shakes the screen for
-									// 20 ticks.
+									// 20 ticks and knocks down every other enemy with no hp.
 									if ((enemy.type == 8 || enemy.type == 9) && enemy.stats[0] <= 0) 
 									{
 										setShakeTimer(20);
-										if (enemy.type != 8 && enemy.type != 9) 
+										if (enemy.type == 8 || enemy.type == 9) 
 										{
 											for (int minion = CollisionGroups.groups[5].length - 1; minion >= 0; minion--)
 											{
-												if (CollisionGroups.groups[5][minion].type != 8 || CollisionGroups.groups[5][minion].type != 9) 
+												if (CollisionGroups.groups[5][minion].type != 8 && CollisionGroups.groups[5][minion].type != 9) 
 												{
 													CollisionGroups.groups[5][minion].stats[0] = -1;
 													if (CollisionGroups.groups[5][minion].state != 5) 
@@ -3217,7 +3217,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 					case 33:
 					case 34:
 					case 35:
-						if (subsprite.timers[1] <= 0 && player.state != 10 && player.state != 11) {
+						if (player.timers[1] <= 0 && player.state != 10 && player.state != 11) {
 							// Enemies take trap and wave damage only while in states 0, 1, 9, 10
 							// or 11. In other states the overlap still counts for the return
 							// value.

@@ -179,8 +179,12 @@ public final class ScrollText
 								|| ((totalHeight == this.boxHeight) && (i < length - 1))))
 					{
 						// Only one restart happens. The width loses 5 px for the bar, and i = -1
-						// becomes 0 after the increment below.
+						// becomes 0 after the increment below. The style runs are parsed again.
 						this.truncated = true;
+						this.styleRuns = new int[0][];
+						flag = 0;
+						color = this.textColor;
+						shadow = this.shadowColor;
 						ScrollText.reachedEnd = false;
 						i = -1;
 						this.currentWidth = (this.maxWidth - 5);

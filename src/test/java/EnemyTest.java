@@ -275,7 +275,8 @@ public class EnemyTest extends GameDriver
 	@Test
 	public void barrelAndRockRollHurtAndBreak()
 	{
-		Box player = clearStage(0);
+		Box player = clearStage(1);
+		assertNotNull(Engine.spriteImages[33]);
 		Box barrel = put(7, 33, 40, 0);
 		player.setAnimation(7, 0);
 		frames(1);
@@ -299,16 +300,13 @@ public class EnemyTest extends GameDriver
 		assertEquals(player.x + 94, rock.x);
 		assertTrue(until(new Condition() { public boolean holds() { return player().state == 4; } }, 20));
 		assertEquals(hp - 20, player.stats[0]);
-		boolean knocked = false;
-		for (int i = 0; i < 200 && !knocked; i++)
-		{
-			reset();
-			Box enemy = put(5, 2, 150, 1);
-			put(7, 34, 160, 1);
-			frames(1);
-			knocked = enemy.state == 5;
-		}
-		assertTrue(knocked);
+		// a rolling trap knocks a walking enemy down while the player does not blink
+		reset().timers[1] = 0;
+		Box enemy = put(5, 2, 150, 1);
+		enemy.timers[1] = 1;
+		put(7, 34, 160, 1);
+		frames(1);
+		assertEquals(5, enemy.state);
 	}
 
 	@Test

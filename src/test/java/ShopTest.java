@@ -134,6 +134,9 @@ public class ShopTest extends GameDriver
 		drag(300, 0);
 		assertTrue(ScrollText.reachedEnd);
 		assertEquals((Integer) field(text, "contentHeight") - (Integer) field(text, "viewHeight"), field(text, "scrollPos"));
+		// a style marker counts once, though the text is parsed again with room for the bar
+		text.setText("`sS" + joined);
+		assertEquals(1, ((int[][]) field(text, "styleRuns")).length);
 		paint();
 		press(SOFT_RIGHT);
 		assertTrue(SmsPurchaseScreen.choosing);
