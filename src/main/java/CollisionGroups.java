@@ -4,7 +4,6 @@
  */
 public final class CollisionGroups {
 	
-	private static String[] emptyNames = new String[0];
 	public static Box[][] groups;
 	
 	public CollisionGroups() {

@@ -434,8 +434,6 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 			{1,1},
 			{2,2}
 		};
-		int[] statusColors = {-7762426, -8489354, -15890513, -4363982};
-		String[] statusLabels = {"\u7279\u62801", "\u7279\u62802", "\u84c4\u6c14", "\u65e0\u53cc"};
 		px = new int[] { 2, 5, 9, 14, 16, 19, 22, 26, 30, 32 };
 		busy = false;
 		pulseColors = new int[] {
@@ -606,25 +604,15 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 				stage = Engine.loadInt(1);
 				bestStage = Engine.loadInt(0);
 				money = Engine.loadInt(4);
-				new StringBuffer ("money : ").append (money).toString();
 				player_limiteBlood = Engine.loadInt(5);
-				new StringBuffer ("player_limiteBlood : ").append (player_limiteBlood).toString();
 				player_att = Engine.loadInt(6);
-				new StringBuffer ("player_att : ").append (player_att).toString();
 				player_defence = Engine.loadInt(7);
-				new StringBuffer ("player_defence: ").append (player_defence).toString();
 				player_addAoyi_1 = Engine.loadInt(8);
-				new StringBuffer ("player_addAoyi_1:  ").append (player_addAoyi_1).toString();
 				hpRegen1 = Engine.loadInt(9);
-				new StringBuffer ("player_addHp_1:  ").append (hpRegen1).toString();
 				hpRegen5 = Engine.loadInt(10);
-				new StringBuffer ("player_addHp_5:  ").append (hpRegen5).toString();
 				player_addAoyi_5 = Engine.loadInt(11);
-				new StringBuffer ("player_addAoyi_5:  ").append (player_addAoyi_5).toString();
 				player_addAoyi_10 = Engine.loadInt(12);
-				new StringBuffer ("player_addAoyi_10:  ").append (player_addAoyi_10).toString();
 				player_addHp_10 = Engine.loadInt(13);
-				new StringBuffer ("player_addHp_10:  ").append (player_addHp_10).toString();
 				Engine.closeRecord();
 				// gameImage.pak layout: 0 to 3 hud, 4 to 13 combo digits, 14 to 23 kill digits, 24
 				// to 33 money digits, 34 to 37 player bars, 38 to 42 game icons, 43 to 50 enemy
@@ -637,46 +625,39 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 					for (int i = 0; i <= 3; i++) 
 					{
 						hudSprites.add(GameUtil.loadImage(0 + i));
-						new StringBuffer().append(i).toString();
 					}
                                         
 					attNumbers = new SpriteSheet();
 					for (int i = 0; i <= 9; i++) 
 					{
 						attNumbers.add(GameUtil.loadImage(4 + i));
-						new StringBuffer("attNumbers\uff1a").append(i).toString();
 					}
                                         
 					deadEnemyNumbers = new SpriteSheet();
 					for (int i = 0; i <= 9; i++) 
 					{
 						deadEnemyNumbers.add(GameUtil.loadImage(14 + i));
-						new StringBuffer("deadEnemyNumbers\uff1a").append(i).toString();
 					}
                                         
 					moneyNumbers = new SpriteSheet();
 					for (int i = 0; i <= 9; i++) 
 					{
 						moneyNumbers.add(GameUtil.loadImage(24 + i));
-						new StringBuffer("moneyNumbers\uff1a").append(i).toString();
 					}
 					playerStu = new SpriteSheet();
 					for (int i = 0; i <= 3; i++) 
 					{
 						playerStu.add(GameUtil.loadImage(34 + i));
-						new StringBuffer("playerStu: ").append(i).toString();
 					}
 					gameStu = new SpriteSheet();
 					for (int i = 0; i <= 4; i++) 
 					{
 						gameStu.add(GameUtil.loadImage(38 + i));
-						new StringBuffer("gameStu:  ").append(i).toString();
 					}
 					enemyStu = new SpriteSheet();
 					for (int i = 0; i <= 7; i++) 
 					{
 						enemyStu.add(GameUtil.loadImage(43 + i));
-						new StringBuffer("enemyStu:  ").append(i).toString();
 					}
 					GameUtil.closePack();
 				}
@@ -710,7 +691,6 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 								((player.y - (Engine.screenHeight >> 1)) <= 0 ? 0
 										: (player.y - (Engine.screenHeight >> 1))));
 					}
-					new StringBuffer("+++++++++++++++ : ").append(World.mapObjects[j].name).toString();
 				}
 				GameUtil.finishLoading();
 				showTitleBanner();
@@ -733,7 +713,6 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 				for (int i = 0; i < 13; i++) 
 				{
 					deadImages.add(GameUtil.loadImage(0 + i));
-					new StringBuffer("deadImage:  ").append(i).toString();
 				}
 				GameUtil.closePack();
 				// gameOver.pak images 0 to 9 are countdown digits, 10 is the heading, and 11 and
@@ -771,7 +750,6 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 				releaseGameSprites();
 				releaseTitleSprites();
 				stage = Engine.loadInt(1);
-				new StringBuffer("missonStage: ") .append(stage).toString();
 				int challenge;
 				// Every third stage has a text entry. Entry 1 + stage / 3, so stage 3 reads entry
 				// 2.
@@ -810,7 +788,6 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 			for (int j = (Engine.spriteImages.length - 1); j >= 0; j--) 
 			{
 				Engine.spriteImages[j] = null;
-				new StringBuffer("\u6e05\u7a7a\u7cbe\u7075:  ").append(j).toString();
 			}
 			
 			for (int j = 0; j < indexTable[i].length; j++) 
@@ -819,12 +796,9 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 						.toString());
 				
 				Engine.spriteImages[indexTable[i][j]] = new Image[GameUtil.packEntries.length];
-				new StringBuffer("\u8bfb\u53d6\u9700\u8981\u7cbe\u7075 :   /").append(spriteNames[indexTable[i][j]]).append(".pak")
-						.toString();
 				for (int k = 0; k < (GameUtil.packEntries.length); k++) {
 					Engine.spriteImages[indexTable[i][j]][k] = GameUtil.loadImage(k);
 				}
-				new StringBuffer("\u8bfb\u53d6\u9700\u8981\u7cbe\u7075 :   ").append(j).toString();
 				GameUtil.closePack();
 			}
 			
@@ -833,7 +807,6 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 			for (int j = 0; j < world.tiles.length; j++) 
 			{
 				world.tiles[j] = GameUtil.loadImage(j);
-				new StringBuffer("worldMain.mapRes[").append(j).append("]").append(j).toString();
 			}
 			GameUtil.closePack();
 		} 
@@ -2095,7 +2068,6 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 									&& CollisionGroups.collides(mapObject, 1, player, 1))
 							{
 								levelCleared = true;
-								new StringBuffer("\u78b0\u5230\u8fc7\u5173\u4e86: ").append(this.stage).toString();
 							}
 							break;
 
@@ -2104,7 +2076,6 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 									&& CollisionGroups.collides(mapObject, 1, player, 1))
 							{
 								levelCleared = true;
-								new StringBuffer("\u8fdb\u5165\u5173\u5361\u53f7: ").append(this.stage).toString();
 							}
 							break;
 
@@ -2303,8 +2274,6 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 		if (this.stage >= this.bestStage) {
 			this.bestStage = this.stage;
 			Engine.saveInt(0, this.bestStage);
-			new StringBuffer("\u5b58\u6863\u6210\u529fSaveDataDefine.SAVE_GAME_INT_\u6700\u8fdc\u5230\u8fbe\u7684\u5173\u5361")
-					.append(this.bestStage).toString();
 		}
 		Engine.saveSlot(1);
 	}

@@ -27,7 +27,6 @@ implements ImageBank
 		for(int i = 0; i < 13; i++)
 		{
 			this.logo.add(GameUtil.loadImage(i));
-			new StringBuffer("g_plus_logo: ").append(i).toString();
 		}
 		Engine.commonImage = GameUtil.createImage(GameUtil.loadData(13));
 		GameUtil.closePack();

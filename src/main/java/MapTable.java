@@ -23,7 +23,6 @@ public interface MapTable {
 	 * Returns the fixed names "map0" to "map26" in index order, one for each entry of mapFiles.
 	 */
 	static String[] createMapNames(){
-	int[] mapInt = {100, 100, 100, 100, 100, 100, 66, 66, 66, 66, 66, 66, 66, 66, 66, 100, 100, 100, 100, 100, 100, 66, 66, 66, 66, 66, 66};
 	
 	String[] mapNames = {"map0", "map1", "map2", "map3", "map4", "map5", "map6", "map7", "map8", "map9", "map10", "map11", "map12", "map13", "map14", "map15", "map16", "map17", "map18", "map19", "map20", "map21", "map22", "map23", "map24", "map25", "map26"} ;
 	

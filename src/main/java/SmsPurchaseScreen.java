@@ -147,7 +147,6 @@ public final class SmsPurchaseScreen implements Runnable {
 			int index;
 			for (index = 0; index < 2; ++index) {
 				sprites.add(GameUtil.loadImage(index));
-				(new StringBuffer("dailogImage: ")).append(index).toString();
 			}
 
 			GameUtil.closePack();
