@@ -9,50 +9,50 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 	private SpriteSheet titleSprites;
 	private ScrollText textPanel;
 	private SpriteSheet hudSprites;
-	private SpriteSheet attNumbers;
-	private SpriteSheet deadEnemyNumbers;
+	private SpriteSheet comboNumbers;
+	private SpriteSheet killNumbers;
 	private SpriteSheet moneyNumbers;
-	private SpriteSheet playerStu;
-	private SpriteSheet gameStu;
-	private SpriteSheet enemyStu;
+	private SpriteSheet playerBars;
+	private SpriteSheet gameIcons;
+	private SpriteSheet enemyBars;
 	private SpriteSheet deadImages;
 	private int tickCounter;
 	private int deadCountdown;
 	private static boolean firstEntry = true;
-	private SmsPurchaseScreen cutscene;
+	private SmsPurchaseScreen shop;
 	private int stage;
 	private int bestStage;
 	private int frameCount;
 	private boolean paused;
 	private int[][][] actionTable;
 	private int[][][] stateTable;
-	private byte[][] collisionMasks;
+	private byte[][] dashInputs;
 	private int money;
-	private int kill_num;
+	private int killCount;
 	private int comboCount;
 	private int comboTimer;
 	private int comboX;
-	private int player_limiteBlood;
-	private int player_att;
-	private int player_defence;
-	private int player_addAoyi_1;
-	private int player_addAoyi_5;
+	private int maxHp;
+	private int attack;
+	private int defence;
+	private int rageRegen1;
+	private int rageRegen5;
 	private int hpRegen1;
 	private int hpRegen5;
-	private int player_addAoyi_10;
-	private int player_addHp_10;
+	private int rageRegen10;
+	private int hpRegen10;
 	private int spawnFacing;
 	private int moveDirX;
 	private int moveDirY;
-	private boolean ifas;
-	private static int scoreY_Up = (Engine.screenWidth >> 2);
-	private final int[] px;
-	private int pxs;
-	private boolean busy;
+	private boolean swingLanded;
+	private static int quarterWidth = (Engine.screenWidth >> 2);
+	private final int[] skillStrikeFrames;
+	private int skillStrikeIndex;
+	private boolean skillIntroDone;
 	private int hitStreak;
 	private boolean streakActive;
 	private int streakTimer;
-	private int skill_count;
+	private int skillCount;
 	public static boolean levelCleared;
 	public static boolean trialLocked;
 	private int flashTimer;
@@ -429,13 +429,13 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 
 		// Input pairs checked with GameUtil.matchInput: the same code twice in a row, that is
 		// toward facing, up, or down. Codes follow the input mapping in update.
-		collisionMasks = new byte[][] {
+		dashInputs = new byte[][] {
 			{3,3},
 			{1,1},
 			{2,2}
 		};
-		px = new int[] { 2, 5, 9, 14, 16, 19, 22, 26, 30, 32 };
-		busy = false;
+		skillStrikeFrames = new int[] { 2, 5, 9, 14, 16, 19, 22, 26, 30, 32 };
+		skillIntroDone = false;
 		pulseColors = new int[] {
 				-12047573,
 				-10341838,
@@ -592,27 +592,27 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 		switch (Engine.mode) 
 		{
 			case 7:
-				cutscene.open();
+				shop.open();
 				break;
 
 			case 0:
 				if (firstEntry) 
 				{
-					cutscene = new SmsPurchaseScreen();
+					shop = new SmsPurchaseScreen();
 				}
 				levelCleared = false;
 				stage = Engine.loadInt(1);
 				bestStage = Engine.loadInt(0);
 				money = Engine.loadInt(4);
-				player_limiteBlood = Engine.loadInt(5);
-				player_att = Engine.loadInt(6);
-				player_defence = Engine.loadInt(7);
-				player_addAoyi_1 = Engine.loadInt(8);
+				maxHp = Engine.loadInt(5);
+				attack = Engine.loadInt(6);
+				defence = Engine.loadInt(7);
+				rageRegen1 = Engine.loadInt(8);
 				hpRegen1 = Engine.loadInt(9);
 				hpRegen5 = Engine.loadInt(10);
-				player_addAoyi_5 = Engine.loadInt(11);
-				player_addAoyi_10 = Engine.loadInt(12);
-				player_addHp_10 = Engine.loadInt(13);
+				rageRegen5 = Engine.loadInt(11);
+				rageRegen10 = Engine.loadInt(12);
+				hpRegen10 = Engine.loadInt(13);
 				Engine.closeRecord();
 				// gameImage.pak layout: 0 to 3 hud, 4 to 13 combo digits, 14 to 23 kill digits, 24
 				// to 33 money digits, 34 to 37 player bars, 38 to 42 game icons, 43 to 50 enemy
@@ -627,16 +627,16 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 						hudSprites.add(GameUtil.loadImage(0 + i));
 					}
                                         
-					attNumbers = new SpriteSheet();
+					comboNumbers = new SpriteSheet();
 					for (int i = 0; i <= 9; i++) 
 					{
-						attNumbers.add(GameUtil.loadImage(4 + i));
+						comboNumbers.add(GameUtil.loadImage(4 + i));
 					}
                                         
-					deadEnemyNumbers = new SpriteSheet();
+					killNumbers = new SpriteSheet();
 					for (int i = 0; i <= 9; i++) 
 					{
-						deadEnemyNumbers.add(GameUtil.loadImage(14 + i));
+						killNumbers.add(GameUtil.loadImage(14 + i));
 					}
                                         
 					moneyNumbers = new SpriteSheet();
@@ -644,20 +644,20 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 					{
 						moneyNumbers.add(GameUtil.loadImage(24 + i));
 					}
-					playerStu = new SpriteSheet();
+					playerBars = new SpriteSheet();
 					for (int i = 0; i <= 3; i++) 
 					{
-						playerStu.add(GameUtil.loadImage(34 + i));
+						playerBars.add(GameUtil.loadImage(34 + i));
 					}
-					gameStu = new SpriteSheet();
+					gameIcons = new SpriteSheet();
 					for (int i = 0; i <= 4; i++) 
 					{
-						gameStu.add(GameUtil.loadImage(38 + i));
+						gameIcons.add(GameUtil.loadImage(38 + i));
 					}
-					enemyStu = new SpriteSheet();
+					enemyBars = new SpriteSheet();
 					for (int i = 0; i <= 7; i++) 
 					{
-						enemyStu.add(GameUtil.loadImage(43 + i));
+						enemyBars.add(GameUtil.loadImage(43 + i));
 					}
 					GameUtil.closePack();
 				}
@@ -822,12 +822,12 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 	 {
 		if (hudSprites != null) {
 			hudSprites.release();
-			attNumbers.release();
-			deadEnemyNumbers.release();
+			comboNumbers.release();
+			killNumbers.release();
 			moneyNumbers.release();
-			playerStu.release();
-			gameStu.release();
-			enemyStu.release();
+			playerBars.release();
+			gameIcons.release();
+			enemyBars.release();
 		}
 	}
 	
@@ -897,7 +897,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 		switch (Engine.mode) 
 		{
 			case 7:
-				cutscene.update();
+				shop.update();
 				return;
 
 			case 6:
@@ -987,7 +987,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 					world.update();
 					if (player != null) {
 						world.follow(player.x, player.y, 15, 15);
-						if (this.player.y >= this.world.mapHeight - this.playerStu.height(0) - this.hudSprites.height(0)) {
+						if (this.player.y >= this.world.mapHeight - this.playerBars.height(0) - this.hudSprites.height(0)) {
 							player.vy = 0;
 							moveDirY = 0;
 						}
@@ -1059,7 +1059,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 								}
 							}
 							if (hitStreak == 1)
-								skill_count = 5;
+								skillCount = 5;
 						}
 						boolean streakEnded;
 						// Ends the streak on the fifth tick without a hit. applyHit sets
@@ -1078,8 +1078,8 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 							streakActive = false;
 							hitStreak = 0;
 						}
-						if (this.skill_count++ >= 7) {
-							this.skill_count = 5;
+						if (this.skillCount++ >= 7) {
+							this.skillCount = 5;
 						}
 						// Hit-stop: while timers[0] runs, the hero gets no input, movement or
 						// regen.
@@ -1131,9 +1131,9 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 							}
 							final int stateBit = 1 << hero.state;
 							// a matched key combo starts a dash
-							if (GameUtil.matchInput(collisionMasks[0])
-									|| GameUtil.matchInput(collisionMasks[1])
-									|| GameUtil.matchInput(collisionMasks[2]))
+							if (GameUtil.matchInput(dashInputs[0])
+									|| GameUtil.matchInput(dashInputs[1])
+									|| GameUtil.matchInput(dashInputs[2]))
 							{
 								// 0x803 is states 0, 1 and 11; a dash can start only from those.
 								if ((stateBit & 0x803) != 0)
@@ -1161,17 +1161,17 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 										case 7: 
 											// Chained swings advance only on the last frame of the
 											// current one, and only if the last swing landed
-											// (ifas).
-											if (this.ifas && hero.frame == hero.frames.length - 1) 
+											// (swingLanded).
+											if (this.swingLanded && hero.frame == hero.frames.length - 1) 
 											{
 												applyStateAction(hero, 8, dx, dy);
-												ifas = false;
+												swingLanded = false;
 											}
 											break;
 										case 8: 
-											if (this.ifas && hero.frame == hero.frames.length - 1) {
+											if (this.swingLanded && hero.frame == hero.frames.length - 1) {
 												applyStateAction(hero, 9, dx, dy);
-												ifas = false;
+												swingLanded = false;
 											}
 											break;
 									}
@@ -1188,12 +1188,12 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 								// key 1 or a touch on the skill button area
 								if (Engine.isKeyPressed(1)
 										|| Engine.isKeyHeld(134217728)
-										&& Engine.pointerX >= Engine.originX + scoreY_Up * 3
-										&& Engine.pointerX <= Engine.originX + (scoreY_Up << 2)
+										&& Engine.pointerX >= Engine.originX + quarterWidth * 3
+										&& Engine.pointerX <= Engine.originX + (quarterWidth << 2)
 										&& Engine.pointerY >= Engine.originY + Engine.screenHeight
-												- playerStu.height(0) - gameStu.width(0) - 15
+												- playerBars.height(0) - gameIcons.width(0) - 15
 										&& Engine.pointerY <= Engine.originY + Engine.screenHeight
-												- playerStu.height(0) - gameStu.width(0) - 15 + 30) 
+												- playerBars.height(0) - gameIcons.width(0) - 15 + 30) 
 								{
 									final int skillBit = 1 << hero.state;
 									// 0xc70 is states 4, 5, 6, 10 and 11. The skill needs full
@@ -1202,9 +1202,9 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 											&& (skillBit & 0xc70) == 0) 
 									{
 										// Starts the skill sequence: state 10 while item 12 plays.
-										// When item 12 ends, busy is set and each item 14 removes
+										// When item 12 ends, skillIntroDone is set and each item 14 removes
 										// itself and moves the player to state 11.
-										busy = false;
+										skillIntroDone = false;
 										world.sceneryVisible = false;
 										applyStateAction(hero, 10, dx, dy);
 										spawnItem(14, World.viewX,
@@ -1225,11 +1225,11 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 							// act every 15 frames and clamp at max hp or 100. These two work in
 							// any state except where noted; the rest below work only while idle.
 							if (hpRegen5 == 1 && frameCount % 15 == 0
-									&& (hero.stats[0] += 5) >= (short) player_limiteBlood) 
+									&& (hero.stats[0] += 5) >= (short) maxHp) 
 							{
-								hero.stats[0] = (short) player_limiteBlood;
+								hero.stats[0] = (short) maxHp;
 							}
-							if (player_addAoyi_5 == 1
+							if (rageRegen5 == 1
 									&& hero.state != 10
 									&& hero.state != 11
 									&& frameCount % 15 == 0
@@ -1243,21 +1243,21 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 								moveDirY = 0;
 								if (dx != 0 || dy != 0)
 									applyStateAction(hero, 1, dx, dy);
-								if (player_addAoyi_1 == 1 && frameCount % 15 == 0 && ++hero.stats[1] >= 100) 
+								if (rageRegen1 == 1 && frameCount % 15 == 0 && ++hero.stats[1] >= 100) 
 								{
 									hero.stats[1] = 100;
 								}
-								if (player_addAoyi_10 == 1 && frameCount % 15 == 0 && (hero.stats[1] += 10) >= 100) 
+								if (rageRegen10 == 1 && frameCount % 15 == 0 && (hero.stats[1] += 10) >= 100) 
 								{
 									hero.stats[1] = 100;
 								}
-								if (hpRegen1 == 1 && frameCount % 15 == 0 && hero.stats[0]++ >= (short) player_limiteBlood) 
+								if (hpRegen1 == 1 && frameCount % 15 == 0 && hero.stats[0]++ >= (short) maxHp) 
 								{
-									hero.stats[0] = (short) player_limiteBlood;
+									hero.stats[0] = (short) maxHp;
 								}
-								if (player_addHp_10 == 1 && frameCount % 15 == 0 && (hero.stats[0] += 10) >= (short) player_limiteBlood)
+								if (hpRegen10 == 1 && frameCount % 15 == 0 && (hero.stats[0] += 10) >= (short) maxHp)
 								{
-									hero.stats[0] = (short) player_limiteBlood;
+									hero.stats[0] = (short) maxHp;
 								}
 								break;
 
@@ -1337,10 +1337,10 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 
 							case 11:
 								hero.vy = 0;
-								// State 11 strikes on the animation frames listed in px. On each
+								// State 11 strikes on the animation frames listed in skillStrikeFrames. On each
 								// one the player lunges 8 px and every enemy in state 2 gets
 								// sparks and a camera shake.
-								if (hero.frame == this.px[this.pxs]) {
+								if (hero.frame == this.skillStrikeFrames[this.skillStrikeIndex]) {
 									hero.vx = (hero.facing == 0) ? 8 : (-8);
 									setShakeTimer(2);
 									for (int i4 = CollisionGroups.groups[5].length - 1; i4 >= 0; i4--) 
@@ -1373,10 +1373,10 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 															: (byte) 8);
 										}
 									}
-									// pxs wraps to 0 on reaching 9, and the wrap spawns item 15
+									// skillStrikeIndex wraps to 0 on reaching 9, and the wrap spawns item 15
 									// ahead of the player.
-									if (++pxs == this.px.length - 1) {
-										pxs = 0;
+									if (++skillStrikeIndex == this.skillStrikeFrames.length - 1) {
+										skillStrikeIndex = 0;
 										spawnItem(
 												15,
 												hero.x
@@ -1429,18 +1429,18 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 							else if (hero.facing == 0 && hero.x + 10 > World.viewX + World.viewWidth)
 								atEdgeX = true;
 							boolean atEdgeY;
-							// Vertical limits: the bottom status bar height (playerStu 0 plus
-							// hudSprites 0) and 36 px below the top bar, which is enemyStu image 2
+							// Vertical limits: the bottom status bar height (playerBars 0 plus
+							// hudSprites 0) and 36 px below the top bar, which is enemyBars image 2
 							// tall in paint.
 							if (dy > 0
 									&& hero.y >= World.viewY
 											+ World.viewHeight
-											- (playerStu.height(0) + hudSprites
+											- (playerBars.height(0) + hudSprites
 													.height(0)))
 								atEdgeY = true;
 							else if (dy < 0
 									&& hero.y <= World.viewY
-											+ enemyStu.height(2) + 36)
+											+ enemyBars.height(2) + 36)
 								atEdgeY = true;
 							else
 								atEdgeY = false;
@@ -1448,10 +1448,10 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 								world.moveEntity(hero);
 							// Also stops vertical speed at the map floor and the top limit after
 							// the move, so the next tick starts from vy 0.
-							final int floorY = world.mapHeight - (playerStu.height(0) + hudSprites.height(0));
+							final int floorY = world.mapHeight - (playerBars.height(0) + hudSprites.height(0));
 							if (player.y >= floorY && moveDirY > 0)
 								hero.vy = 0;
-							if (player.y <= World.viewY + enemyStu.height(2) + 36 && moveDirY < 0)
+							if (player.y <= World.viewY + enemyBars.height(2) + 36 && moveDirY < 0)
 								hero.vy = 0;
 						}
 					}
@@ -1600,7 +1600,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 										if (GameUtil.random(0, 1) == 1) {
 											spawnRandomDrop(enemy);
 										}
-										kill_num++;
+										killCount++;
 										addRage(player, (short) 5);
 									}
 									break;
@@ -1952,8 +1952,8 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 						case 14: 
 							item.loop();
 							// Both item 14 copies do this in the same tick after item 12 sets
-							// busy.
-							if (busy) {
+							// skillIntroDone.
+							if (skillIntroDone) {
 								entities.remove(9, item);
 								applyStateAction(player, 11, 0, 0);
 							}
@@ -1961,9 +1961,9 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 							break;
 
 						case 12: 
-							// When item 12 ends, busy is set and scenery is shown again.
+							// When item 12 ends, skillIntroDone is set and scenery is shown again.
 							if (item.playOnce()) {
-								busy = true;
+								skillIntroDone = true;
 								entities.remove(9, item);
 								world.sceneryVisible = true;
 							} else {
@@ -2037,8 +2037,8 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 												player.y, player.facing, (byte) 2);
 										entities.remove(2, drop);
 										// Clamps after the pickup sums in applyHit.
-										if (player.stats[0] >= (short) player_limiteBlood) {
-											player.stats[0] = (short) player_limiteBlood;
+										if (player.stats[0] >= (short) maxHp) {
+											player.stats[0] = (short) maxHp;
 										}
 										if (player.stats[1] >= 100) {
 											player.stats[1] = 100;
@@ -2224,7 +2224,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 	}
 	
 	/**
-	 * Player hp starts at player_limiteBlood and stats[1] at 100. The shadow sprite is linked both
+	 * Player hp starts at maxHp and stats[1] at 100. The shadow sprite is linked both
 	 * ways, so removing either side needs both links cleared.
 	 */
 	private final void spawnPlayer(int stateType, int x, int y, byte direction) 
@@ -2234,7 +2234,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 		player.timers = new byte[2];
 		player.stats = new short[3];
 		this.player = player;
-		player.stats[0] = (short) player_limiteBlood;
+		player.stats[0] = (short) maxHp;
 		player.stats[1] = 100; 
 		player.stats[2] = 0; 
 		linkSprite(player, 1, player.x, player.y, player.facing,
@@ -2269,7 +2269,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 		Engine.saveInt(2, this.player.stats[0]);
 		Engine.saveInt(3, this.player.stats[1]);
 		Engine.saveInt(4, this.money);
-		Engine.saveInt(14, this.kill_num);
+		Engine.saveInt(14, this.killCount);
 		Engine.saveInt(1, this.stage);
 		if (this.stage >= this.bestStage) {
 			this.bestStage = this.stage;
@@ -2890,7 +2890,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 								// Each point of defence removes 10% of iPower, using integer
 								// division. Example: iPower 15 and defence 3 give 15 - 450/100 =
 								// 11 damage. Defence 10 cancels the hit.
-								subsprite.stats[0] -= iPower - iPower * player_defence * 10 / 100; 
+								subsprite.stats[0] -= iPower - iPower * defence * 10 / 100; 
 
 								// Attackers of types 7 to 10 always knock the player down (state
 								// 4) with a shake. Other types only cause state 3 unless the hit
@@ -2924,11 +2924,11 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 					// here; the drop loop in update clamps hp and stats[1] right after the call
 					// returns. Example: max hp 300 and type 22 add 60.
 					case 21:
-						this.player.stats[0] += (short) (this.player_limiteBlood / 10);
+						this.player.stats[0] += (short) (this.maxHp / 10);
 						break;
 
 					case 22: 
-						this.player.stats[0] += (short) (this.player_limiteBlood / 5);
+						this.player.stats[0] += (short) (this.maxHp / 5);
 						break;
 
 					case 23: 
@@ -2940,11 +2940,11 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 						break;
 
 					case 25:
-						this.player.stats[0] += (short) (this.player_limiteBlood / 2);
+						this.player.stats[0] += (short) (this.maxHp / 2);
 						break;
 
 					case 26: 
-						this.player.stats[0] += this.player_limiteBlood;
+						this.player.stats[0] += this.maxHp;
 						this.player.stats[1] += 100;
 						break;
 
@@ -3117,11 +3117,11 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 							// Type 9 in its guard state 12 takes no damage.
 							if (subsprite.type != 9 || subsprite.state != 12)
 							{
-								// Each 4 points of player_att add one more iPower. A streak of 5
+								// Each 4 points of attack add one more iPower. A streak of 5
 								// multiplies by hitStreak + 1, which is 6 because hitStreak is
 								// capped at 5. Example: iPower 15 and att 8 give 15 + 15*2 = 45,
 								// or 270 at streak 5.
-								short damage = (short) (iPower + iPower * (player_att >> 2));
+								short damage = (short) (iPower + iPower * (attack >> 2));
 								subsprite.stats[0] -= hitStreak >= 5 ? damage * hitStreak + damage : (int) damage;
 							}
 							// Selects the enemy shown in the top bar for the next 70 painted
@@ -3174,11 +3174,11 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 								player.stats[2] = 0;
 							}
 
-							// Any hit that was not from state 9 sets ifas. This lets the held
+							// Any hit that was not from state 9 sets swingLanded. This lets the held
 							// attack key chain 7 to 8 to 9 on the last frame of each swing.
 							if ((iTyp1AI & 1 << 9) == 0) 
 							{
-								ifas = true;
+								swingLanded = true;
 							}
 						}
 						break;
@@ -3276,7 +3276,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 					this.lastHitTimer = 0;
 				}
 
-				GameUtil.fillRect(graphics, Engine.originX, Engine.originY, Engine.screenWidth, enemyStu.height(2), 0xFF000000);
+				GameUtil.fillRect(graphics, Engine.originX, Engine.originY, Engine.screenWidth, enemyBars.height(2), 0xFF000000);
 
 				// info bar of the last enemy hit
 				if (this.lastHit != null)
@@ -3284,79 +3284,79 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 					switch (this.lastHit.type)
 					{
 					case 2:
-						this.enemyStu.drawAligned(graphics, 2, Engine.originX, Engine.originY, Engine.screenWidth, Engine.screenHeight, 0, 20);
+						this.enemyBars.drawAligned(graphics, 2, Engine.originX, Engine.originY, Engine.screenWidth, Engine.screenHeight, 0, 20);
 						break;
 					case 3:
-						this.enemyStu.drawAligned(graphics, 3, Engine.originX, Engine.originY, Engine.screenWidth, Engine.screenHeight, 0, 20);
+						this.enemyBars.drawAligned(graphics, 3, Engine.originX, Engine.originY, Engine.screenWidth, Engine.screenHeight, 0, 20);
 						break;
 					case 4:
-						this.enemyStu.drawAligned(graphics, 6, Engine.originX, Engine.originY, Engine.screenWidth, Engine.screenHeight, 0, 20);
+						this.enemyBars.drawAligned(graphics, 6, Engine.originX, Engine.originY, Engine.screenWidth, Engine.screenHeight, 0, 20);
 						break;
 					case 6:
-						this.enemyStu.drawAligned(graphics, 4, Engine.originX, Engine.originY, Engine.screenWidth, Engine.screenHeight, 0, 20);
+						this.enemyBars.drawAligned(graphics, 4, Engine.originX, Engine.originY, Engine.screenWidth, Engine.screenHeight, 0, 20);
 						break;
 					case 7:
-						this.enemyStu.drawAligned(graphics, 5, Engine.originX, Engine.originY, Engine.screenWidth, Engine.screenHeight, 0, 20);
+						this.enemyBars.drawAligned(graphics, 5, Engine.originX, Engine.originY, Engine.screenWidth, Engine.screenHeight, 0, 20);
 						break;
 					case 8:
-						this.enemyStu.drawAligned(graphics, 6, Engine.originX, Engine.originY, Engine.screenWidth, Engine.screenHeight, 0, 20);
+						this.enemyBars.drawAligned(graphics, 6, Engine.originX, Engine.originY, Engine.screenWidth, Engine.screenHeight, 0, 20);
 						break;
 					case 9:
-						this.enemyStu.drawAligned(graphics, 6, Engine.originX, Engine.originY, Engine.screenWidth, Engine.screenHeight, 0, 20);
+						this.enemyBars.drawAligned(graphics, 6, Engine.originX, Engine.originY, Engine.screenWidth, Engine.screenHeight, 0, 20);
 						break;
 					case 10:
-						this.enemyStu.drawAligned(graphics, 7, Engine.originX, Engine.originY, Engine.screenWidth, Engine.screenHeight, 0, 20);
+						this.enemyBars.drawAligned(graphics, 7, Engine.originX, Engine.originY, Engine.screenWidth, Engine.screenHeight, 0, 20);
 						break;
 					default:
 						break;
 					}
-					this.enemyStu.draw(graphics, 0, Engine.originX + this.enemyStu.width(2) + this.enemyStu.width(0), Engine.originY + (this.enemyStu.height(2) >> 1) - (this.enemyStu.height(0) >> 1));
-					GameUtil.drawImage(graphics, this.enemyStu.images[0], Engine.originX + this.enemyStu.width(2) + (this.enemyStu.width(0) << 1) + 80, Engine.originY + (this.enemyStu.height(2) >> 1) - (this.enemyStu.height(0) >> 1), 2);
+					this.enemyBars.draw(graphics, 0, Engine.originX + this.enemyBars.width(2) + this.enemyBars.width(0), Engine.originY + (this.enemyBars.height(2) >> 1) - (this.enemyBars.height(0) >> 1));
+					GameUtil.drawImage(graphics, this.enemyBars.images[0], Engine.originX + this.enemyBars.width(2) + (this.enemyBars.width(0) << 1) + 80, Engine.originY + (this.enemyBars.height(2) >> 1) - (this.enemyBars.height(0) >> 1), 2);
 					// Enemy hp as 80 px of bar: stats[1] holds the spawn hp. Example: 60 of 120
 					// gives 40 px.
-					GameUtil.drawImageClipped(graphics, this.enemyStu.images[1], Engine.originX + this.enemyStu.width(2) + (this.enemyStu.width(0) << 1), Engine.originY + (this.enemyStu.height(2) >> 1) - (this.enemyStu.height(0) >> 1) + 2, (this.lastHit.stats[0] * 80) / this.lastHit.stats[1], this.enemyStu.height(1), 0);
+					GameUtil.drawImageClipped(graphics, this.enemyBars.images[1], Engine.originX + this.enemyBars.width(2) + (this.enemyBars.width(0) << 1), Engine.originY + (this.enemyBars.height(2) >> 1) - (this.enemyBars.height(0) >> 1) + 2, (this.lastHit.stats[0] * 80) / this.lastHit.stats[1], this.enemyBars.height(1), 0);
 					// A dead last-hit enemy blinks a mark during the last 35 frames.
 					if (this.lastHit.stats[0] <= 0 && this.lastHitTimer <= 35 && this.frameCount % 2 == 0)
 					{
-						this.gameStu.draw(graphics, 3, Engine.originX + 6, Engine.originY + 5);
+						this.gameIcons.draw(graphics, 3, Engine.originX + 6, Engine.originY + 5);
 					}
 				}
-				this.gameStu.drawAligned(graphics, 1, Engine.originX, Engine.originY, Engine.screenWidth, Engine.screenHeight, 0, 24);
+				this.gameIcons.drawAligned(graphics, 1, Engine.originX, Engine.originY, Engine.screenWidth, Engine.screenHeight, 0, 24);
 
 				// The kill count shows 0 to 99.
-				GameUtil.drawNumber(graphics, this.deadEnemyNumbers, '0', 1, new StringBuffer(String.valueOf(Math.max(this.kill_num, 0) > 99 ? 99 : Math.max(this.kill_num, 0))).toString(), Engine.originX - 25, Engine.originY + 3, Engine.screenWidth, Engine.screenHeight, 24);
+				GameUtil.drawNumber(graphics, this.killNumbers, '0', 1, new StringBuffer(String.valueOf(Math.max(this.killCount, 0) > 99 ? 99 : Math.max(this.killCount, 0))).toString(), Engine.originX - 25, Engine.originY + 3, Engine.screenWidth, Engine.screenHeight, 24);
 				if (this.comboTimer > 0) {
-					this.gameStu.draw(graphics, 2, Engine.originX + Math.max(this.comboX, Engine.screenWidth - this.gameStu.width(2)), Engine.originY + this.enemyStu.height(2) + (this.enemyStu.height(2) >> 1));
-					GameUtil.drawNumber(graphics, this.attNumbers, '0', 1, new StringBuffer(String.valueOf(this.comboCount)).toString(), Engine.originX, Engine.originY + this.enemyStu.height(2) + 5 + (this.enemyStu.height(2) >> 1), Math.max(this.comboX, Engine.screenWidth - this.gameStu.width(2)), Engine.screenHeight, 24);
+					this.gameIcons.draw(graphics, 2, Engine.originX + Math.max(this.comboX, Engine.screenWidth - this.gameIcons.width(2)), Engine.originY + this.enemyBars.height(2) + (this.enemyBars.height(2) >> 1));
+					GameUtil.drawNumber(graphics, this.comboNumbers, '0', 1, new StringBuffer(String.valueOf(this.comboCount)).toString(), Engine.originX, Engine.originY + this.enemyBars.height(2) + 5 + (this.enemyBars.height(2) >> 1), Math.max(this.comboX, Engine.screenWidth - this.gameIcons.width(2)), Engine.screenHeight, 24);
 				}
 
 				// bottom status bar
-				GameUtil.fillRect(graphics, Engine.originX, Engine.originY + Engine.screenHeight - this.playerStu.height(0) - this.gameStu.height(0), Engine.screenWidth, this.playerStu.height(0) + this.gameStu.height(0), 0xFF000000);
-				GameUtil.drawImageClipped(graphics, this.playerStu.images[3], Engine.originX, Engine.originY + Engine.screenHeight - this.playerStu.height(0) - this.gameStu.height(0) - this.playerStu.height(3), Engine.screenWidth, this.playerStu.height(3), 0);
+				GameUtil.fillRect(graphics, Engine.originX, Engine.originY + Engine.screenHeight - this.playerBars.height(0) - this.gameIcons.height(0), Engine.screenWidth, this.playerBars.height(0) + this.gameIcons.height(0), 0xFF000000);
+				GameUtil.drawImageClipped(graphics, this.playerBars.images[3], Engine.originX, Engine.originY + Engine.screenHeight - this.playerBars.height(0) - this.gameIcons.height(0) - this.playerBars.height(3), Engine.screenWidth, this.playerBars.height(3), 0);
 
 				if (Engine.dialog == null) {
 					GameUtil.fillRect(graphics,
-							Engine.originX + 75, Engine.originY + Engine.screenHeight - this.playerStu.height(0) - this.gameStu.height(0) + 27, 
+							Engine.originX + 75, Engine.originY + Engine.screenHeight - this.playerBars.height(0) - this.gameIcons.height(0) + 27, 
 							this.player.stats[2] * 78 / 100, 3, -3815097);
-					this.playerStu.drawAligned(graphics, 0, Engine.originX, Engine.originY, Engine.screenWidth, 
-							Engine.screenHeight - this.gameStu.height(0), 0, 36);
+					this.playerBars.drawAligned(graphics, 0, Engine.originX, Engine.originY, Engine.screenWidth, 
+							Engine.screenHeight - this.gameIcons.height(0), 0, 36);
 					// Player hp as 96 px of bar. It blinks at 19 px or less; example: 40 of 200
-					// gives 19. player_limiteBlood must not be 0.
-					GameUtil.drawImageClipped(graphics, this.playerStu.images[1], Engine.originX + 75, Engine.originY + Engine.screenHeight - this.playerStu.height(0) - this.gameStu.height(0) + 46, this.player.stats[0] * 96 / this.player_limiteBlood, this.playerStu.height(1), 0);
-					if (this.player.stats[0] * 96 / this.player_limiteBlood <= 19 && this.frameCount % 2 == 0)
+					// gives 19. maxHp must not be 0.
+					GameUtil.drawImageClipped(graphics, this.playerBars.images[1], Engine.originX + 75, Engine.originY + Engine.screenHeight - this.playerBars.height(0) - this.gameIcons.height(0) + 46, this.player.stats[0] * 96 / this.maxHp, this.playerBars.height(1), 0);
+					if (this.player.stats[0] * 96 / this.maxHp <= 19 && this.frameCount % 2 == 0)
 					{
-						GameUtil.fillRect(graphics, Engine.originX + 75, Engine.originY + Engine.screenHeight - this.playerStu.height(0) - this.gameStu.height(0) + 46, this.player.stats[0] * 96 / this.player_limiteBlood, this.playerStu.height(1), 0xFF000000);
+						GameUtil.fillRect(graphics, Engine.originX + 75, Engine.originY + Engine.screenHeight - this.playerBars.height(0) - this.gameIcons.height(0) + 46, this.player.stats[0] * 96 / this.maxHp, this.playerBars.height(1), 0xFF000000);
 					}
 
 					// stats[1] fills 96 px at 100 and flashes white when full.
-					GameUtil.drawImageClipped(graphics, this.playerStu.images[2], Engine.originX + 80, Engine.originY + Engine.screenHeight - this.playerStu.height(0) - this.gameStu.height(0) + 57, this.player.stats[1] * 96 / 100, this.playerStu.height(2), 0);
+					GameUtil.drawImageClipped(graphics, this.playerBars.images[2], Engine.originX + 80, Engine.originY + Engine.screenHeight - this.playerBars.height(0) - this.gameIcons.height(0) + 57, this.player.stats[1] * 96 / 100, this.playerBars.height(2), 0);
 
 					if (this.player.stats[1] >= 100 && this.frameCount % 2 == 0)
 					{
-						GameUtil.fillRect(graphics, Engine.originX + 80, Engine.originY + Engine.screenHeight - this.playerStu.height(0) - this.gameStu.height(0) + 57, this.player.stats[1] * 96 / 100, this.playerStu.height(2), 0xFFFFFFFF);
+						GameUtil.fillRect(graphics, Engine.originX + 80, Engine.originY + Engine.screenHeight - this.playerBars.height(0) - this.gameIcons.height(0) + 57, this.player.stats[1] * 96 / 100, this.playerBars.height(2), 0xFFFFFFFF);
 					}
-					this.gameStu.drawAligned(graphics, 0, Engine.originX, Engine.originY, Engine.screenWidth - (this.gameStu.width(0) << 1), Engine.screenHeight, 0, 33);
-					GameUtil.drawNumber(graphics, this.moneyNumbers, '0', 1, new StringBuffer(String.valueOf(Math.max(this.money, 0))).toString(), Engine.originX + (this.gameStu.width(0) >> 1), Engine.originY, Engine.screenWidth, Engine.screenHeight, 33);
+					this.gameIcons.drawAligned(graphics, 0, Engine.originX, Engine.originY, Engine.screenWidth - (this.gameIcons.width(0) << 1), Engine.screenHeight, 0, 33);
+					GameUtil.drawNumber(graphics, this.moneyNumbers, '0', 1, new StringBuffer(String.valueOf(Math.max(this.money, 0))).toString(), Engine.originX + (this.gameIcons.width(0) >> 1), Engine.originY, Engine.screenWidth, Engine.screenHeight, 33);
 				}
 			}
 
@@ -3399,7 +3399,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 			break;
 
 		case 7:
-			this.cutscene.paint(graphics);
+			this.shop.paint(graphics);
 			break;
 
 		case 4:

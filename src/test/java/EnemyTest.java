@@ -111,7 +111,7 @@ public class EnemyTest extends GameDriver
 	{
 		Box player = clearStage(0);
 		player.timers[1] = 0;
-		int max = (Integer) field(game(), "player_limiteBlood");
+		int max = (Integer) field(game(), "maxHp");
 		assertEquals(max, player.stats[0]);
 		Box enemy = put(5, 3, 150, 0);
 		enemy.y += 41;
@@ -247,7 +247,7 @@ public class EnemyTest extends GameDriver
 		assertEquals(5, enemy.state);
 		enemy.stats[0] = 0;
 		player.stats[1] = 50;
-		int kills = (Integer) field(game(), "kill_num");
+		int kills = (Integer) field(game(), "killCount");
 		int rage = 0;
 		boolean blinked = false;
 		for (int i = 0; i < 60 && inGroup(5, enemy); i++)
@@ -259,7 +259,7 @@ public class EnemyTest extends GameDriver
 		assertFalse(inGroup(5, enemy));
 		assertEquals(8, enemy.state);
 		assertTrue(blinked);
-		assertEquals(kills + 1, field(game(), "kill_num"));
+		assertEquals(kills + 1, field(game(), "killCount"));
 		assertEquals(rage + 5, player.stats[1]);
 		for (int i = 0; i < 200 && CollisionGroups.groups[2].length == 0; i++)
 		{

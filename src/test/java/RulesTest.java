@@ -10,19 +10,19 @@ public class RulesTest extends GameDriver
 	{
 		newGame();
 		Box player = player();
-		set(game(), "player_defence", 3);
+		set(game(), "defence", 3);
 		Box enemy = enemyBeside(3, 30, 1000);
 		enemy.setAnimation(9, 2);
 		frames(1);
 		assertEquals(300 - (10 - 3), player.stats[0]);
 		assertEquals(3, player.state);
-		set(game(), "player_defence", 10);
+		set(game(), "defence", 10);
 		player.timers[0] = 0;
 		player.setAnimation(0, 0);
 		enemy.setAnimation(9, 2);
 		frames(1);
 		assertEquals(293, player.stats[0]);
-		set(game(), "player_att", 8);
+		set(game(), "attack", 8);
 		player.timers[0] = 0;
 		player.timers[1] = 127;
 		player.setAnimation(7, 1);

@@ -24,7 +24,7 @@ public class ShopTest extends GameDriver
 
 	static ScrollText text()
 	{
-		return (ScrollText) field(field(game(), "cutscene"), "text");
+		return (ScrollText) field(field(game(), "shop"), "text");
 	}
 
 	/** The pause dialog's third item: the shop's item menu, the marker on 技能无限. */

@@ -118,8 +118,8 @@ public class StageTest extends GameDriver
 	{
 		newGame();
 		Box player = player();
-		SpriteSheet bars = (SpriteSheet) field(game(), "playerStu");
-		int top = Engine.originY + Engine.screenHeight - bars.height(0) - ((SpriteSheet) field(game(), "gameStu")).height(0);
+		SpriteSheet bars = (SpriteSheet) field(game(), "playerBars");
+		int top = Engine.originY + Engine.screenHeight - bars.height(0) - ((SpriteSheet) field(game(), "gameIcons")).height(0);
 		int hpColour = pixel(bars.images[1], 0, 0);
 		int rageColour = pixel(bars.images[2], 0, 0);
 		player.stats[0] = 300;
