@@ -693,7 +693,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 					}
 				}
 				GameUtil.finishLoading();
-				showTitleBanner();
+				showMenuBanner();
 				Engine.changeMode(1);
 				// Runs after setView so only objects near the starting view appear.
 				spawnMapEntities();
@@ -701,7 +701,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 				break;
 
 			case 1:
-				showTitleBanner();
+				showMenuBanner();
 				break;
 
 			case 2:
@@ -730,12 +730,12 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 				break;
 
 			case 3:
-				releaseGameSprites();
+				releaseHudSprites();
 				Engine.switchScreen(6);
 				break;
 
 			case 6:
-				releaseGameSprites();
+				releaseHudSprites();
 				releaseTitleSprites();
 				GameUtil.openPack("/title.pak");
 				textPanel = new ScrollText(2, 
@@ -747,7 +747,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 
 			case 4:
 				Sound.stop();
-				releaseGameSprites();
+				releaseHudSprites();
 				releaseTitleSprites();
 				stage = Engine.loadInt(1);
 				int challenge;
@@ -818,7 +818,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 		GameUtil.loadProgress = 100;
 	}
 	
-	private final void releaseGameSprites()
+	private final void releaseHudSprites()
 	 {
 		if (hudSprites != null) {
 			hudSprites.release();
@@ -844,13 +844,13 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 				case -2:
 					playStageMusic();
 					Engine.closeDialog();
-					showTitleBanner();
+					showMenuBanner();
 					return;
 
 				case 0:
 					Engine.closeDialog();
 					Engine.dialog = null;
-					showTitleBanner();
+					showMenuBanner();
 					return;
 
 				case 1:
@@ -886,7 +886,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 				Engine.waitForKey = false;
 				if (Engine.mode != 4 && Engine.mode != 6 && Engine.mode != 7) 
 				{
-					showTitleBanner();
+					showMenuBanner();
 				}
 				playStageMusic();
 				return;
@@ -1366,7 +1366,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 													target.facing,
 													(byte) 3);
 											int roll = GameUtil.random(0, 1);
-											resetCamera(
+											shakeCamera(
 													roll == 0 ? (byte) 5
 															: (byte) 8,
 													roll == 0 ? (byte) 4
@@ -1419,7 +1419,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 							final int endBit = 1 << hero.state;
 							// Mask 7 is states 0, 1 and 2. Reversing direction turns the hero, and
 							// if that happens mid-dash (bit 4, state 2) the dash drops to idle.
-							if ((endBit & 7) != 0 && turnAroundIfBlocked(hero, dx) && (endBit & 4) != 0)
+							if ((endBit & 7) != 0 && turnToward(hero, dx) && (endBit & 4) != 0)
 								applyStateAction(hero, 0, dx, dy);
 							boolean atEdgeX = false;
 							// Facing 1 is -x. The hero stops 10 px inside the view edge it faces,
@@ -1473,13 +1473,13 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 							{
 								this.player.stats[1] = SmsPurchaseScreen.purchased[1] ? (short) 100
 										: (this.player.stats[1]-- <= 0 ? (short) 0 : this.player.stats[1]);
-								int iBox = 1 << enemy.state;
+								int stateBit = 1 << enemy.state;
 								// Only enemies inside the view and outside states 5 to 8 are
 								// affected. On the player's last frame they are knocked back and
 								// lose 127 hp; before that they are held in stagger.
 								if (enemy.x >= World.viewX && enemy.x <= World.viewX + World.viewWidth && enemy.y >= World.viewY
 										&& enemy.y <= World.viewY + World.viewHeight
-										&& (iBox & (1 << 5 | 1 << 6 | 1 << 7 | 1 << 8)) == 0)
+										&& (stateBit & (1 << 5 | 1 << 6 | 1 << 7 | 1 << 8)) == 0)
 								{
 									if (this.player.frame == this.player.frames.length - 1)
 									{
@@ -1495,12 +1495,12 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 							switch (enemy.state) {
 								case 0: 
 									this.updateAi(enemy);
-									this.updateBoss(enemy);
+									this.updateAttack(enemy);
 									break;
 
 								case 1: 
 									this.updateAi(enemy);
-									this.updateBoss(enemy);
+									this.updateAttack(enemy);
 									break;
 
 								case 2: 
@@ -1522,7 +1522,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 										// own switch. A nonzero roll gives state 4, zero gives
 										// state 6.
 										applyStateAction(enemy, GameUtil.random(0, 3) > 0 ? 4 : 6, 0, 0);
-										resetCamera((byte) 5, (byte) 4);
+										shakeCamera((byte) 5, (byte) 4);
 									}
 									break;
 
@@ -1573,7 +1573,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 								case 6: 
 									if (enemy.frame == 0) 
 									{
-										resetCamera((byte) 5, (byte) 4);
+										shakeCamera((byte) 5, (byte) 4);
 									}
 									if (enemy.frame > 1) 
 									{
@@ -1619,7 +1619,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 										break;
 									case 6:
 										if (enemy.frame == enemy.frames.length - 2) {
-											spawnSimple(
+											spawnBullet(
 													29,
 													enemy.x + enemy.boxX(2) + enemy.boxWidth(2), enemy.y, enemy.facing, (byte) 2);
 										}
@@ -1641,7 +1641,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 
 								case 10: 
 									if (enemy.type == 8 && enemy.frame == 2) {
-										spawnSimple(30, enemy.x, enemy.y + 1, enemy.facing, (byte) 2);
+										spawnBullet(30, enemy.x, enemy.y + 1, enemy.facing, (byte) 2);
 									}
 									if (enemy.type == 9) {
 										applyHit(enemy, 2, 3, 1, false, (byte) 5, (short) 10);
@@ -1653,14 +1653,14 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 											(short) 10);
 									if (enemy.type == 4) {
 										if (enemy.frame == 9) {
-											resetCamera((byte) 8,
+											shakeCamera((byte) 8,
 													(byte) 8);
 										}
 
 										// Type 4 places shocks 60, 120 and 180 px in front of
 										// itself on frames 9, 11 and 13.
 										if (enemy.frame == 9) {
-											spawnSimple(
+											spawnBullet(
 												5,
 												enemy.x
 													- (enemy.facing == 1 ? 60
@@ -1670,7 +1670,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 										}
 
 										if (enemy.frame == 11) {
-											spawnSimple(
+											spawnBullet(
 												5,
 												enemy.x
 													- (enemy.facing == 1 ? 120
@@ -1680,7 +1680,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 										}
 
 										if (enemy.frame == 13) {
-											spawnSimple(
+											spawnBullet(
 												5,
 												enemy.x
 													- (enemy.facing == 1 ? 180
@@ -1692,7 +1692,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 
 									if (enemy.type == 9) {
 										if (enemy.frame == 8) {
-											resetCamera(
+											shakeCamera(
 												(byte) 8,
 												(byte) 8);
 										}
@@ -1700,11 +1700,11 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 										// Type 9 places one type-31 burst 60 px each side on frame
 										// 10, each facing outward.
 										if (enemy.frame == 10) {
-											spawnSimple(
+											spawnBullet(
 												31,
 												enemy.x + 60, enemy.y, 0,
 												(byte) 2);
-											spawnSimple(
+											spawnBullet(
 												31,
 												enemy.x - 60, enemy.y, 1,
 												(byte) 2);
@@ -1720,8 +1720,8 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 									break;
 							}
 							// Only idle or walking enemies turn to face the player.
-							int x = 1 << enemy.state;
-							if ((x & (1 << 0 | 1 << 1)) != 0)
+							int stateBit = 1 << enemy.state;
+							if ((stateBit & (1 << 0 | 1 << 1)) != 0)
 							{
 								if (player.x < enemy.x && enemy.facing == 0
 										|| player.x > enemy.x && enemy.facing == 1)
@@ -1768,16 +1768,16 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 								if (bullet.x > World.viewX - 40 && bullet.x < World.viewX + World.viewWidth + 40)
 								{
 									bullet.vx += bullet.facing == 0 ? 2 : -2;
-									int j10;
+									int typeBit;
 									// 1 << 30 is 0x40000000, so type 30 hits for 20. 1 << 29 is
 									// 0x20000000, so type 29 hits for 15. Both gain 2 px/tick of
 									// speed in their facing and are dropped 40 px outside the
 									// view.
-									if (((j10 = 1 << bullet.type) & 0x40000000) != 0) {
+									if (((typeBit = 1 << bullet.type) & 0x40000000) != 0) {
 										applyHit(bullet, 2, 3, 1, false, (byte) 2,
 											(short) 20);
 									}
-									if ((j10 & 0x20000000) != 0) {
+									if ((typeBit & 0x20000000) != 0) {
 										applyHit(bullet, 2, 3, 1, false, (byte) 2, (short) 15);
 									}
 
@@ -1803,11 +1803,11 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 						}
 					}
 
-					for (int iTrapDex = CollisionGroups.groups[7].length - 1; iTrapDex >= 0; iTrapDex--)
+					for (int trapIndex = CollisionGroups.groups[7].length - 1; trapIndex >= 0; trapIndex--)
 					{
-						final Box trap = CollisionGroups.groups[7][iTrapDex];
+						final Box trap = CollisionGroups.groups[7][trapIndex];
 						applyStateTransition(trap, 0, 0);
-						int iState = 1 << trap.state;
+						int stateBit = 1 << trap.state;
 						switch (trap.type)
 						{
 							case 33:
@@ -1842,7 +1842,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 									|| (trap.facing == 1 && trap.x < World.viewX - 40)
 									|| (trap.state == 2 && trap.frame == trap.frames.length - 2))
 								{
-									CollisionGroups.removeAt(7, iTrapDex);
+									CollisionGroups.removeAt(7, trapIndex);
 								}
 								break;
 
@@ -1855,12 +1855,12 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 								if ((trap.facing == 0 && trap.x > World.viewX + World.viewWidth + 40)
 									|| (trap.facing == 1 && trap.x < World.viewX - 40))
 								{
-									CollisionGroups.removeAt(7, iTrapDex);
+									CollisionGroups.removeAt(7, trapIndex);
 								}
 								break;
 
 							case 35: 
-								if ((iState & (1 << 0)) != 0)
+								if ((stateBit & (1 << 0)) != 0)
 								{
 									// Trap 35 waits timers[0] ticks in state 0, then fires (state
 									// 1). State 3 rearms it with 10 to 30 ticks.
@@ -1869,7 +1869,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 										applyStateAction(trap, 1, 0, 0);
 									}
 								}
-								if ((iState & (1 << 3)) != 0)
+								if ((stateBit & (1 << 3)) != 0)
 								{
 									trap.timers[0] = (byte) GameUtil.random(10, 30);
 								}
@@ -1878,7 +1878,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 
 								if (trap.x + 40 < World.viewX)
 								{
-									CollisionGroups.removeAt(7, iTrapDex);
+									CollisionGroups.removeAt(7, trapIndex);
 								}
 								break;
 
@@ -1893,7 +1893,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 									}
 								}
 
-								if ((iState & (1 << 0)) == 0)
+								if ((stateBit & (1 << 0)) == 0)
 								{
 									trap.timers[0] = (byte) GameUtil.random(10, 30);
 								}
@@ -1901,7 +1901,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 
 							case 37: 
 								trap.vx = trap.facing == 0 ? 5 : -5;
-								if ((iState & (1 << 1)) == 0)
+								if ((stateBit & (1 << 1)) == 0)
 								{
 									trap.move();
 								}
@@ -1909,7 +1909,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 								if ((trap.facing == 0 && trap.x > World.viewX + World.viewWidth + 40)
 									|| (trap.facing == 1 && trap.x < World.viewX - 40))
 								{
-									CollisionGroups.removeAt(7, iTrapDex);
+									CollisionGroups.removeAt(7, trapIndex);
 								}
 								else
 								{
@@ -1920,7 +1920,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 									{
 										applyStateAction(trap, 1, 0, 0);
 										trap.timers[0] = 1;
-										spawnProjectile(GameUtil.random(21, 28), trap.x, trap.y, (int) trap.facing);
+										spawnPickup(GameUtil.random(21, 28), trap.x, trap.y, (int) trap.facing);
 									}
 								}
 								break;
@@ -2142,47 +2142,47 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 	
 	/**
 	 * Restarts the sprite in a new state and sets its speed from
-	 * actionTable[sprite.type][stateType] = {flags, speed, speed}. Every state passed here must
+	 * actionTable[sprite.type][state] = {flags, speed, speed}. Every state passed here must
 	 * have a non-null row for that type, or the lookup throws. Rows marked null (for example
 	 * states 10 to 12 of type 2) must never be requested. Always returns true.
 	 */
-	private final boolean applyStateAction(Box sprite, int stateType, int dx, int dy)
+	private final boolean applyStateAction(Box sprite, int state, int dx, int dy)
 	{
 		sprite.frame = 0;
-		sprite.setAnimation(stateType, 0);
+		sprite.setAnimation(state, 0);
 
-		int[] iMask = actionTable[sprite.type][stateType];
-		int iFlags = iMask[0];
-		int iIndex = 1;
+		int[] row = actionTable[sprite.type][state];
+		int flags = row[0];
+		int index = 1;
 		// Flag 1 turns the sprite to face dx before the speed is set. So a sign taken from facing
 		// (flag 2) already uses the new facing.
-		if (GameUtil.hasFlag(iFlags, 1))
+		if (GameUtil.hasFlag(flags, 1))
 		{
-			turnAroundIfBlocked(sprite, dx);
+			turnToward(sprite, dx);
 		}
 
-		// Flags 2 and 4 both read iMask[1] and move the vertical speed to iMask[2]. Without
-		// either, the vertical speed stays in iMask[1]. Example: 13 is 1+4+8, so player row {13,
+		// Flags 2 and 4 both read row[1] and move the vertical speed to row[2]. Without
+		// either, the vertical speed stays in row[1]. Example: 13 is 1+4+8, so player row {13,
 		// 6, 4} with dx = -1 and dy = 1 turns the player left and gives vx = -6, vy = 4.
-		if (GameUtil.hasFlag(iFlags, 2))
+		if (GameUtil.hasFlag(flags, 2))
 		{
 			// Facing 0 is +x everywhere in this class. A flag-2 row therefore pushes the sprite
 			// the way it faces.
-			int iDir = (sprite.facing == 0) ? 1 : -1;
-			iIndex++;
-			sprite.vx = iDir * iMask[1];
+			int sign = (sprite.facing == 0) ? 1 : -1;
+			index++;
+			sprite.vx = sign * row[1];
 		}
-		else if (GameUtil.hasFlag(iFlags, 4))
+		else if (GameUtil.hasFlag(flags, 4))
 		{
-			iIndex++;
-			sprite.vx = dx * iMask[1];
+			index++;
+			sprite.vx = dx * row[1];
 		}
 
-		if (GameUtil.hasFlag(iFlags, 8))
+		if (GameUtil.hasFlag(flags, 8))
 		{
 			// Flag 8 scales by dy, so rows with speed 0 (flags 12 or 13 with zeros) stop the
 			// sprite in both axes.
-			sprite.vy = dy * iMask[iIndex];
+			sprite.vy = dy * row[index];
 		}
 
 		return true;
@@ -2196,28 +2196,28 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 	 */
 	private final void applyStateTransition(Box sprite, int dx, int dy)
 	 {
-		int[] iMask = stateTable[sprite.type][sprite.state];
-		int iFlags = iMask[0];
+		int[] row = stateTable[sprite.type][sprite.state];
+		int flags = row[0];
 
-		if (GameUtil.hasFlag(iFlags, 1))
+		if (GameUtil.hasFlag(flags, 1))
 		{
 			if (sprite.frame == sprite.frames.length - 1)
 			{
-				applyStateAction(sprite, iMask[1], dx, dy);
+				applyStateAction(sprite, row[1], dx, dy);
 			}
 		}
-		else if (GameUtil.hasFlag(iFlags, 16) && sprite.frame == 0)
+		else if (GameUtil.hasFlag(flags, 16) && sprite.frame == 0)
 		{
-			applyStateAction(sprite, iMask[1], dx, dy);
+			applyStateAction(sprite, row[1], dx, dy);
 		}
 		// These flags come from the row read before any switch above, so the frame step that
 		// follows uses the old state's rule on the new animation.
-		if (GameUtil.hasFlag(iFlags, 2))
+		if (GameUtil.hasFlag(flags, 2))
 		{
 			sprite.playOnce();
 		}
 
-		if (GameUtil.hasFlag(iFlags, 4))
+		if (GameUtil.hasFlag(flags, 4))
 		{
 			sprite.loop();
 		}
@@ -2247,9 +2247,9 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 				: box.stats[1]);
 	}
 	
-	private static boolean turnAroundIfBlocked(final Box box, final int number) 
+	private static boolean turnToward(final Box box, final int dx) 
 	{
-		if (number != 0 && (box.facing == 0 && number < 0 || box.facing == 1 && number > 0)) 
+		if (dx != 0 && (box.facing == 0 && dx < 0 || box.facing == 1 && dx > 0)) 
 		{
 			box.turn(1);
 			return true;
@@ -2257,8 +2257,8 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 		return false;
 	}
 	
-	private final void resetCamera(final byte byte0, final byte byte1) {
-		world.shake(false, true, byte0, byte1);
+	private final void shakeCamera(final byte amplitude, final byte frames) {
+		world.shake(false, true, amplitude, frames);
 	}
 	
 	/**
@@ -2494,7 +2494,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
      * Called only from enemy states 0 and 1, after updateAi. timers[2] counts down every call and
      * gates each attack.
      */
-    private final void updateBoss(Box box)
+    private final void updateAttack(Box box)
     {
         box.timers[2]--;
         switch (box.type)
@@ -2582,7 +2582,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
     }
 
     /**
-     * Cooldown ticks for updateBoss, stored in timers[2]. Types in use are 2 to 10, so bit 256 is
+     * Cooldown ticks for updateAttack, stored in timers[2]. Types in use are 2 to 10, so bit 256 is
      * clear and the stored value is time * 2. Example: 60 becomes 120.
      */
     private static void setCooldown(Box box, int time)
@@ -2602,19 +2602,19 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 	 * Dead zones are 2 px in x and 10 px in y. The velocity is left unchanged inside a dead zone,
 	 * so callers switch to state 0 on true, and that row's zero speed stops the follower.
 	 */
-	private final boolean moveToward(Box followerbox, int d, int num, int num1)
+	private final boolean moveToward(Box follower, int d, int speedX, int speedY)
 	{
-		int tox = player.x - followerbox.x + d;
-		int toy = player.y - followerbox.y;
+		int tox = player.x - follower.x + d;
+		int toy = player.y - follower.y;
 
 		if (Math.abs(tox) > 2)
 		{
-			followerbox.vx = (tox > 0) ? num : -num;
+			follower.vx = (tox > 0) ? speedX : -speedX;
 		}
 
 		if (Math.abs(toy) > 10)
 		{
-			followerbox.vy = (toy > 0) ? num1 : -num1;
+			follower.vy = (toy > 0) ? speedY : -speedY;
 		}
 
 		if (Math.abs(tox) <= 2 && Math.abs(toy) <= 10) 
@@ -2625,7 +2625,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 		return false;
 	}
 	
-	private final void spawnSimple(final int id, final int x, final int y,
+	private final void spawnBullet(final int id, final int x, final int y,
 			final int direction, final byte viewOffset) 
 	{
 		try 
@@ -2674,11 +2674,11 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 	}
         
 	private final void spawnItem(final int id, final int x, final int y,
-			final int direction, final byte duration) 
+			final int direction, final byte layer) 
 	{
 		try 
 		{
-			final Box sprite = Box.create(id, x, y, duration);
+			final Box sprite = Box.create(id, x, y, layer);
 			if (direction == 1)
 				sprite.turn(1);
 			CollisionGroups.add(9, sprite);
@@ -2696,42 +2696,42 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 	{
 		switch (GameUtil.random(0, 8)) {
 		case 1:
-			spawnProjectile(21, box.x, box.y,
+			spawnPickup(21, box.x, box.y,
 					(int) box.facing);
 			break;
 
 		case 2: 
-			spawnProjectile(22, box.x, box.y,
+			spawnPickup(22, box.x, box.y,
 					(int) box.facing);
 			break;
 
 		case 3: 
-			spawnProjectile(23, box.x, box.y,
+			spawnPickup(23, box.x, box.y,
 					(int) box.facing);
 			break;
 
 		case 4:
-			spawnProjectile(24, box.x, box.y,
+			spawnPickup(24, box.x, box.y,
 					(int) box.facing);
 			break;
 
 		case 5: 
-			spawnProjectile(25, box.x, box.y,
+			spawnPickup(25, box.x, box.y,
 					(int) box.facing);
 			break;
 
 		case 6:
-			spawnProjectile(26, box.x, box.y,
+			spawnPickup(26, box.x, box.y,
 					(int) box.facing);
 			break;
 
 		case 7:
-			spawnProjectile(27, box.x, box.y,
+			spawnPickup(27, box.x, box.y,
 					(int) box.facing);
 			break;
 
 		case 8:
-			spawnProjectile(28, box.x, box.y,
+			spawnPickup(28, box.x, box.y,
 					(int) box.facing);
 			break;
 
@@ -2743,7 +2743,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 	/**
 	 * Pickups of types 21 to 28 live 75 ticks in group 2.
 	 */
-	private final void spawnProjectile(final int id, final int x,
+	private final void spawnPickup(final int id, final int x,
 			final int y, final int direction) 
 	{
 		try 
@@ -2837,30 +2837,30 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 	}
 	
 	/**
-	 * Tests box typ1 of sprite against box 1 of every member of group typ2, then applies the
+	 * Tests box attackBox of sprite against box 1 of every member of group targetGroup, then applies the
 	 * damage rule for that attacker/target type pair. The result is true once any overlap was
 	 * found, even if no damage was done. Some branches return false at once, which ends the loop
 	 * over the remaining overlaps.
 	 */
-	private final boolean applyHit(Box sprite, int typ1, int typ2, int typ3, boolean flag1, byte endurance, short iPower)
+	private final boolean applyHit(Box sprite, int attackBox, int targetGroup, int targetBox, boolean firstOnly, byte hitStop, short power)
 	{
-		byte[] iCollideID = CollisionGroups.collidingIndices(sprite, typ1, CollisionGroups.groups[typ2], 1, flag1);
-		boolean flag = false;
-		if (iCollideID.length > 0)
+		byte[] hits = CollisionGroups.collidingIndices(sprite, attackBox, CollisionGroups.groups[targetGroup], 1, firstOnly);
+		boolean overlapped = false;
+		if (hits.length > 0)
 		{
-			for (int iCollideDex = iCollideID.length - 1; iCollideDex >= 0; iCollideDex--)
+			for (int h = hits.length - 1; h >= 0; h--)
 			{
-				final Box subsprite = CollisionGroups.groups[typ2][iCollideID[iCollideDex]];
+				final Box target = CollisionGroups.groups[targetGroup][hits[h]];
 
-				flag = true;
+				overlapped = true;
 
 				// Bit masks of the attacker's type, the attacker's state and the target's state.
 				// Each allow or deny test below is one AND with these.
-				int iTyp1State = 1 << sprite.type;
-				int iTyp1AI = 1 << sprite.state;
-				int iTyp2State = 1 << subsprite.state;
+				int attackerTypeBit = 1 << sprite.type;
+				int attackerStateBit = 1 << sprite.state;
+				int targetStateBit = 1 << target.state;
 
-				switch (subsprite.type)
+				switch (target.type)
 				{ 
 				case 0: 
 					switch (sprite.type) {
@@ -2875,43 +2875,43 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 						// The player is hit only while not blinking (timers[1] <= 0) and not in
 						// skill states 10 or 11. It must also not already be in states 3 to 6, and
 						// the attacker must be in attack states 9, 10 or 11.
-						if (subsprite.timers[1] <= 0 && player.state != 10 && player.state != 11)
+						if (target.timers[1] <= 0 && player.state != 10 && player.state != 11)
 						{
-							if ((iTyp2State & (1 << 3 | 1 << 4 | 1 << 5 | 1 << 6)) == 0
-									&& (iTyp1AI & (1 << 9 | 1 << 10 | 1 << 11)) != 0)
+							if ((targetStateBit & (1 << 3 | 1 << 4 | 1 << 5 | 1 << 6)) == 0
+									&& (attackerStateBit & (1 << 9 | 1 << 10 | 1 << 11)) != 0)
 							{
-								if (sprite.facing == subsprite.facing) 
+								if (sprite.facing == target.facing) 
 								{
-									subsprite.turn(1);
+									target.turn(1);
 								}
 
 								addRage(player, (short) 2);
 
-								// Each point of defence removes 10% of iPower, using integer
-								// division. Example: iPower 15 and defence 3 give 15 - 450/100 =
+								// Each point of defence removes 10% of power, using integer
+								// division. Example: power 15 and defence 3 give 15 - 450/100 =
 								// 11 damage. Defence 10 cancels the hit.
-								subsprite.stats[0] -= iPower - iPower * defence * 10 / 100; 
+								target.stats[0] -= power - power * defence * 10 / 100; 
 
 								// Attackers of types 7 to 10 always knock the player down (state
 								// 4) with a shake. Other types only cause state 3 unless the hit
 								// takes hp below zero.
-								if (subsprite.stats[0] < 0) { 
-									applyStateAction(subsprite, 4, 0, 0);
+								if (target.stats[0] < 0) { 
+									applyStateAction(target, 4, 0, 0);
 								} 
-								else if ((iTyp1State & (1 << 7 | 1 << 8 | 1 << 9 | 1 << 10)) != 0) 
+								else if ((attackerTypeBit & (1 << 7 | 1 << 8 | 1 << 9 | 1 << 10)) != 0) 
 								{ 
-									applyStateAction(subsprite, 4, 0, 0);
-									resetCamera((byte) 8, (byte) 8);
+									applyStateAction(target, 4, 0, 0);
+									shakeCamera((byte) 8, (byte) 8);
 								} 
 								else 
 								{
-									applyStateAction(subsprite, 3, 0, 0); 
+									applyStateAction(target, 3, 0, 0); 
 								}
-								spawnHitEffect(18, sprite, subsprite, (byte) 4); 
-								// endurance is the hit-stop. Both boxes skip their whole update
+								spawnHitEffect(18, sprite, target, (byte) 4); 
+								// The hit-stop: both boxes skip their whole update
 								// while timers[0] counts down.
-								sprite.timers[0] = endurance;
-								subsprite.timers[0] = endurance; 
+								sprite.timers[0] = hitStop;
+								target.timers[0] = hitStop; 
 							}
 						}
 						else
@@ -2975,7 +2975,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 											+ player.y,
 									player.facing, (byte) 4);
 							entities.remove(6, sprite);
-							resetCamera((byte) 8, (byte) 8);
+							shakeCamera((byte) 8, (byte) 8);
 
 							if (sprite.facing == player.facing) {
 								player.turn(1);
@@ -2983,7 +2983,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 
 							addRage(player, (short) 2);
 
-							player.stats[0] -= iPower;
+							player.stats[0] -= power;
 
 							if (player.stats[0] < 0) {
 								applyStateAction(player, 4,
@@ -2993,7 +2993,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 										0, 0);
 							}
 
-							player.timers[0] = endurance;
+							player.timers[0] = hitStop;
 						}
 						else
 						{
@@ -3005,14 +3005,14 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 					case 34:
 					case 35:
 						// Traps hit the player unless it blinks or is in states 4, 5, 6, 10 or 11.
-						// iPower is taken from hp with no defence reduction.
-						if (player.timers[1] <= 0 && (iTyp2State & (1 << 4 | 1 << 5 | 1 << 6 | 1 << 10 | 1 << 11)) == 0)
+						// power is taken from hp with no defence reduction.
+						if (player.timers[1] <= 0 && (targetStateBit & (1 << 4 | 1 << 5 | 1 << 6 | 1 << 10 | 1 << 11)) == 0)
 						{
-							spawnHitEffect(19, sprite, subsprite, (byte) 4); 
-							sprite.timers[0] = endurance;
-							subsprite.timers[0] = endurance; 
-							applyStateAction(subsprite, 4, 0, 0);
-							player.stats[0] -= iPower;
+							spawnHitEffect(19, sprite, target, (byte) 4); 
+							sprite.timers[0] = hitStop;
+							target.timers[0] = hitStop; 
+							applyStateAction(target, 4, 0, 0);
+							player.stats[0] -= power;
 							if (player.stats[0] < 0)
 								applyStateAction(player, 4, 0, 0);
 						}
@@ -3025,13 +3025,13 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 					case 36: 
 						if (player.timers[1] <= 0 && player.state != 10 && player.state != 11) 
 						{
-							spawnHitEffect(18, sprite, subsprite, (byte) 4);
+							spawnHitEffect(18, sprite, target, (byte) 4);
 
-							subsprite.setPosition(sprite.x + ((frameCount % 2 == 0) ? 2 : -2), sprite.y);
+							target.setPosition(sprite.x + ((frameCount % 2 == 0) ? 2 : -2), sprite.y);
 
-							applyStateAction(subsprite, 3, 0, 0);
+							applyStateAction(target, 3, 0, 0);
 
-							player.stats[0] -= iPower;
+							player.stats[0] -= power;
 
 							if (player.stats[0] < 0) 
 							{
@@ -3059,101 +3059,101 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 					case 0:
 						// Enemies in states 6, 7, 8, 10 or 12 ignore player hits. A target with
 						// stats[0] below -1 is sent straight to state 5.
-						if ((iTyp2State & (1 << 6 | 1 << 7 | 1 << 8 | 1 << 10 | 1 << 12)) == 0) 
+						if ((targetStateBit & (1 << 6 | 1 << 7 | 1 << 8 | 1 << 10 | 1 << 12)) == 0) 
 						{
-							if (subsprite.stats[0] >= -1)
+							if (target.stats[0] >= -1)
 							{
 								// Hits from player states 7 and 8 stagger the enemy (state 2).
 								// Types 8 and 9 outside state 9 may guard instead (state 12), but
 								// only when no streak is running and random(0, 3) returns 0.
-								if (subsprite.state != 5 && subsprite.state != 3
-										&& (iTyp1AI & (1 << 7 | 1 << 8)) != 0) 
+								if (target.state != 5 && target.state != 3
+										&& (attackerStateBit & (1 << 7 | 1 << 8)) != 0) 
 								{
-									if (subsprite.type != 9 && subsprite.type != 8 || subsprite.state == 9)
+									if (target.type != 9 && target.type != 8 || target.state == 9)
 									{
-										if (subsprite.state != 5 && subsprite.state != 3 && subsprite.state != 4)
-											applyStateAction(subsprite, 2, 0, 0);
+										if (target.state != 5 && target.state != 3 && target.state != 4)
+											applyStateAction(target, 2, 0, 0);
 									}
-									else if (subsprite.state != 4)
+									else if (target.state != 4)
 									{
-										applyStateAction(subsprite, this.hitStreak < 1 && GameUtil.random(0, 3) == 0 ? 12 : 2, 0, 0);
+										applyStateAction(target, this.hitStreak < 1 && GameUtil.random(0, 3) == 0 ? 12 : 2, 0, 0);
 									}
 								}
-								else if ((iTyp1AI & 1 << 9) != 0) 
+								else if ((attackerStateBit & 1 << 9) != 0) 
 								{
-									if (subsprite.type == 9 && subsprite.state != 9)
+									if (target.type == 9 && target.state != 9)
 									{
-										if (subsprite.state != 4)
-											applyStateAction(subsprite, this.hitStreak < 1 && GameUtil.random(0, 3) == 0 ? 12 : 2, 0, 0);
+										if (target.state != 4)
+											applyStateAction(target, this.hitStreak < 1 && GameUtil.random(0, 3) == 0 ? 12 : 2, 0, 0);
 									}
 									else
 									{
-										resetCamera((byte) 5, (byte) 4); 
-										applyStateAction(subsprite, 5, 0, 0);
+										shakeCamera((byte) 5, (byte) 4); 
+										applyStateAction(target, 5, 0, 0);
 									}
 								}
-								else if ((iTyp1AI & 1 << 12) != 0) 
+								else if ((attackerStateBit & 1 << 12) != 0) 
 								{
 									this.player.stats[1] = this.player.stats[1] - 25 <= 0 ? (short) 0
 											: (short) (this.player.stats[1] - 25);
 
-									if (subsprite.type == 9 && subsprite.state != 9)
+									if (target.type == 9 && target.state != 9)
 									{
-										if (subsprite.state != 4)
-											applyStateAction(subsprite, hitStreak < 1 && GameUtil.random(0, 3) == 0 ? 12 : 2, 0, 0);
+										if (target.state != 4)
+											applyStateAction(target, hitStreak < 1 && GameUtil.random(0, 3) == 0 ? 12 : 2, 0, 0);
 									}
 									else
 									{
-										resetCamera((byte) 5, (byte) 4); 
-										applyStateAction(subsprite, 4, 0, 0);
+										shakeCamera((byte) 5, (byte) 4); 
+										applyStateAction(target, 4, 0, 0);
 									}
 								}
 							}
 							else
 							{
-								applyStateAction(subsprite, 5, 0, 0);
+								applyStateAction(target, 5, 0, 0);
 							}
 							addRage(player, (short) 2);
 							// Type 9 in its guard state 12 takes no damage.
-							if (subsprite.type != 9 || subsprite.state != 12)
+							if (target.type != 9 || target.state != 12)
 							{
-								// Each 4 points of attack add one more iPower. A streak of 5
+								// Each 4 points of attack add one more power. A streak of 5
 								// multiplies by hitStreak + 1, which is 6 because hitStreak is
-								// capped at 5. Example: iPower 15 and att 8 give 15 + 15*2 = 45,
+								// capped at 5. Example: power 15 and attack 8 give 15 + 15*2 = 45,
 								// or 270 at streak 5.
-								short damage = (short) (iPower + iPower * (attack >> 2));
-								subsprite.stats[0] -= hitStreak >= 5 ? damage * hitStreak + damage : (int) damage;
+								short damage = (short) (power + power * (attack >> 2));
+								target.stats[0] -= hitStreak >= 5 ? damage * hitStreak + damage : (int) damage;
 							}
 							// Selects the enemy shown in the top bar for the next 70 painted
 							// frames.
-							lastHit = subsprite;
+							lastHit = target;
 							lastHitTimer = 70;
-							if (subsprite.stats[0] <= 0) { 
-								resetCamera((byte) 5, (byte) 4); 
+							if (target.stats[0] <= 0) { 
+								shakeCamera((byte) 5, (byte) 4); 
 							}
 
-							if (subsprite.type != 8 && subsprite.type != 9 || subsprite.state != 12)
+							if (target.type != 8 && target.type != 9 || target.state != 12)
 							{
-								spawnHitEffect(GameUtil.random(0, 1) == 0 ? 16 : 17, sprite, subsprite, (byte) 4);
-								spawnHitEffect(18, sprite, subsprite, (byte) 4); 
-								spawnHitEffect(19, sprite, subsprite, (byte) 4); 
+								spawnHitEffect(GameUtil.random(0, 1) == 0 ? 16 : 17, sprite, target, (byte) 4);
+								spawnHitEffect(18, sprite, target, (byte) 4); 
+								spawnHitEffect(19, sprite, target, (byte) 4); 
 							}
 							else
 							{
-								int hitX = GameUtil.random(subsprite.x - 10, subsprite.x) - World.viewX;
-								int hitY = GameUtil.random(subsprite.y - 40, subsprite.y - 20) - World.viewY;
+								int hitX = GameUtil.random(target.x - 10, target.x) - World.viewX;
+								int hitY = GameUtil.random(target.y - 40, target.y - 20) - World.viewY;
 								effectActive = true;
 								effectX = hitX;
 								effectY = hitY;
 								flashTimer = 0;
 							}
 
-							sprite.timers[0] = endurance;
-							subsprite.timers[0] = endurance;
+							sprite.timers[0] = hitStop;
+							target.timers[0] = hitStop;
 
 							// A guarded hit does not count toward the combo. comboX = screenWidth
 							// starts the counter off the right edge.
-							if (subsprite.state != 12) {
+							if (target.state != 12) {
 								comboCount++;
 								comboTimer = 8;
 								comboX = Engine.screenWidth; 
@@ -3176,7 +3176,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 
 							// Any hit that was not from state 9 sets swingLanded. This lets the held
 							// attack key chain 7 to 8 to 9 on the last frame of each swing.
-							if ((iTyp1AI & 1 << 9) == 0) 
+							if ((attackerStateBit & 1 << 9) == 0) 
 							{
 								swingLanded = true;
 							}
@@ -3190,12 +3190,12 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 							// Enemies take trap and wave damage only while in states 0, 1, 9, 10
 							// or 11. In other states the overlap still counts for the return
 							// value.
-							if ((iTyp2State & (1 << 0 | 1 << 1 | 1 << 9 | 1 << 10 | 1 << 11)) != 0) 
+							if ((targetStateBit & (1 << 0 | 1 << 1 | 1 << 9 | 1 << 10 | 1 << 11)) != 0) 
 							{
-								applyStateAction(subsprite, 5, 0, 0); 
-								spawnHitEffect(19, sprite, subsprite, (byte) 4); 
-								sprite.timers[0] = endurance;
-								subsprite.timers[0] = endurance;
+								applyStateAction(target, 5, 0, 0); 
+								spawnHitEffect(19, sprite, target, (byte) 4); 
+								sprite.timers[0] = hitStop;
+								target.timers[0] = hitStop;
 							}
 						}
 						else
@@ -3205,18 +3205,18 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 						break;
 
 					case 57: 
-						if ((iTyp2State & (1 << 0 | 1 << 1 | 1 << 9
+						if ((targetStateBit & (1 << 0 | 1 << 1 | 1 << 9
 								| 1 << 10 | 1 << 11)) != 0) {
-							resetCamera((byte) 5, (byte) 4);
+							shakeCamera((byte) 5, (byte) 4);
 
-							subsprite.stats[0] -= iPower;
+							target.stats[0] -= power;
 
-							applyStateAction(subsprite, 5, 0, 0);
-							spawnHitEffect(19, sprite, subsprite, (byte) 4);
-							spawnHitEffect(18, sprite, subsprite, (byte) 4); 
+							applyStateAction(target, 5, 0, 0);
+							spawnHitEffect(19, sprite, target, (byte) 4);
+							spawnHitEffect(18, sprite, target, (byte) 4); 
 
-							sprite.timers[0] = endurance;
-							subsprite.timers[0] = endurance;
+							sprite.timers[0] = hitStop;
+							target.timers[0] = hitStop;
 						}
 						break;
 					}
@@ -3227,7 +3227,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 				}
 			}
 		}
-		return flag;
+		return overlapped;
 	}
 	
 	/**
@@ -3426,7 +3426,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 	/**
 	 * Adds the menu banner from hud image 0. Pressing it opens the pause dialog in update.
 	 */
-	private final void showTitleBanner() 
+	private final void showMenuBanner() 
 	{
 		Engine.addBanner((new Banner(Banner.MENU, this.hudSprites.images[0])), this.hudSprites.width(0),
 				this.hudSprites.height(0), 1, 1, Engine.canvasWidth - 2, Engine.canvasHeight - 2, 36);
