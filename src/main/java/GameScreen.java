@@ -750,18 +750,14 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 				releaseHudSprites();
 				releaseTitleSprites();
 				stage = Engine.loadInt(1);
-				int challenge;
 				// Every third stage has a text entry. Entry 1 + stage / 3, so stage 3 reads entry
 				// 2.
-				challenge = stage / 3;
-				int iStartDex;
-				iStartDex = 1;
 				GameUtil.openPack("/title.pak");
 				titleSprites = new SpriteSheet();
 				titleSprites.add(GameUtil.loadImage(0));
 				textPanel = new ScrollText(2, Engine.canvasWidth, Engine.canvasHeight - titleSprites.height(0) - 20, 0xFFFF0000, 0xFF000000, 0, 0);
 				textPanel.fontId = 0;
-				textPanel.setText(GameUtil.decodeText(GameUtil.readEntry("/title.pak", iStartDex + challenge)));
+				textPanel.setText(GameUtil.decodeText(GameUtil.readEntry("/title.pak", 1 + stage / 3)));
 				GameUtil.closePack();
 				break;
 		}
@@ -1838,7 +1834,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 									trap.visible = frameCount % 2 == 0;
 								}
 
-								if ((trap.facing == 0 && trap.x > World.viewX + 240 + 40)
+								if ((trap.facing == 0 && trap.x > World.viewX + World.viewWidth + 40)
 									|| (trap.facing == 1 && trap.x < World.viewX - 40)
 									|| (trap.state == 2 && trap.frame == trap.frames.length - 2))
 								{
@@ -1920,7 +1916,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 									{
 										applyStateAction(trap, 1, 0, 0);
 										trap.timers[0] = 1;
-										spawnPickup(GameUtil.random(21, 28), trap.x, trap.y, (int) trap.facing);
+										spawnPickup(GameUtil.random(21, 28), trap.x, trap.y, trap.facing);
 									}
 								}
 								break;
@@ -2243,7 +2239,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 	}
 	
 	private static void addRage(final Box box, final short rage) {
-		box.stats[1] = (short) ((box.stats[1] += rage) >= 100 ? (short) 100
+		box.stats[1] = (short) ((box.stats[1] += rage) >= 100 ? 100
 				: box.stats[1]);
 	}
 	
@@ -2697,42 +2693,42 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 		switch (GameUtil.random(0, 8)) {
 		case 1:
 			spawnPickup(21, box.x, box.y,
-					(int) box.facing);
+					box.facing);
 			break;
 
 		case 2: 
 			spawnPickup(22, box.x, box.y,
-					(int) box.facing);
+					box.facing);
 			break;
 
 		case 3: 
 			spawnPickup(23, box.x, box.y,
-					(int) box.facing);
+					box.facing);
 			break;
 
 		case 4:
 			spawnPickup(24, box.x, box.y,
-					(int) box.facing);
+					box.facing);
 			break;
 
 		case 5: 
 			spawnPickup(25, box.x, box.y,
-					(int) box.facing);
+					box.facing);
 			break;
 
 		case 6:
 			spawnPickup(26, box.x, box.y,
-					(int) box.facing);
+					box.facing);
 			break;
 
 		case 7:
 			spawnPickup(27, box.x, box.y,
-					(int) box.facing);
+					box.facing);
 			break;
 
 		case 8:
 			spawnPickup(28, box.x, box.y,
-					(int) box.facing);
+					box.facing);
 			break;
 
 		default:
@@ -3122,7 +3118,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 								// capped at 5. Example: power 15 and attack 8 give 15 + 15*2 = 45,
 								// or 270 at streak 5.
 								short damage = (short) (power + power * (attack >> 2));
-								target.stats[0] -= hitStreak >= 5 ? damage * hitStreak + damage : (int) damage;
+								target.stats[0] -= hitStreak >= 5 ? damage * hitStreak + damage : damage;
 							}
 							// Selects the enemy shown in the top bar for the next 70 painted
 							// frames.
@@ -3324,10 +3320,10 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 				this.gameIcons.drawAligned(graphics, 1, Engine.originX, Engine.originY, Engine.screenWidth, Engine.screenHeight, 0, 24);
 
 				// The kill count shows 0 to 99.
-				GameUtil.drawNumber(graphics, this.killNumbers, '0', 1, new StringBuffer(String.valueOf(Math.max(this.killCount, 0) > 99 ? 99 : Math.max(this.killCount, 0))).toString(), Engine.originX - 25, Engine.originY + 3, Engine.screenWidth, Engine.screenHeight, 24);
+				GameUtil.drawNumber(graphics, this.killNumbers, '0', 1, String.valueOf(Math.max(this.killCount, 0) > 99 ? 99 : Math.max(this.killCount, 0)), Engine.originX - 25, Engine.originY + 3, Engine.screenWidth, Engine.screenHeight, 24);
 				if (this.comboTimer > 0) {
 					this.gameIcons.draw(graphics, 2, Engine.originX + Math.max(this.comboX, Engine.screenWidth - this.gameIcons.width(2)), Engine.originY + this.enemyBars.height(2) + (this.enemyBars.height(2) >> 1));
-					GameUtil.drawNumber(graphics, this.comboNumbers, '0', 1, new StringBuffer(String.valueOf(this.comboCount)).toString(), Engine.originX, Engine.originY + this.enemyBars.height(2) + 5 + (this.enemyBars.height(2) >> 1), Math.max(this.comboX, Engine.screenWidth - this.gameIcons.width(2)), Engine.screenHeight, 24);
+					GameUtil.drawNumber(graphics, this.comboNumbers, '0', 1, String.valueOf(this.comboCount), Engine.originX, Engine.originY + this.enemyBars.height(2) + 5 + (this.enemyBars.height(2) >> 1), Math.max(this.comboX, Engine.screenWidth - this.gameIcons.width(2)), Engine.screenHeight, 24);
 				}
 
 				// bottom status bar
@@ -3356,7 +3352,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 						GameUtil.fillRect(graphics, Engine.originX + 80, Engine.originY + Engine.screenHeight - this.playerBars.height(0) - this.gameIcons.height(0) + 57, this.player.stats[1] * 96 / 100, this.playerBars.height(2), 0xFFFFFFFF);
 					}
 					this.gameIcons.drawAligned(graphics, 0, Engine.originX, Engine.originY, Engine.screenWidth - (this.gameIcons.width(0) << 1), Engine.screenHeight, 0, 33);
-					GameUtil.drawNumber(graphics, this.moneyNumbers, '0', 1, new StringBuffer(String.valueOf(Math.max(this.money, 0))).toString(), Engine.originX + (this.gameIcons.width(0) >> 1), Engine.originY, Engine.screenWidth, Engine.screenHeight, 33);
+					GameUtil.drawNumber(graphics, this.moneyNumbers, '0', 1, String.valueOf(Math.max(this.money, 0)), Engine.originX + (this.gameIcons.width(0) >> 1), Engine.originY, Engine.screenWidth, Engine.screenHeight, 33);
 				}
 			}
 
