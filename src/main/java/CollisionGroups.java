@@ -36,20 +36,20 @@ public final class CollisionGroups {
 			}
 	}
 	
-	public static final boolean collides(Box box, int frame, Box other,
-			int otherFrame) {
+	public static final boolean collides(Box box, int boxIndex, Box other,
+			int otherBoxIndex) {
 			boolean hit = false;
 			// Boxes whose y values are 10 or more apart never collide, so the hit rectangles are
 			// only read for nearby boxes.
 			if (Math.abs(box.y - other.y) < 10) {
-			int left = box.x + box.boxX(frame);
-			int top = box.y + box.boxY(frame);
-			int width = box.boxWidth(frame);
-			int height = box.boxHeight(frame);
-			int otherLeft = other.x + other.boxX(otherFrame);
-			int otherTop = other.y + other.boxY(otherFrame);
-			int otherWidth = other.boxWidth(otherFrame);
-			int otherHeight = other.boxHeight(otherFrame);
+			int left = box.x + box.boxX(boxIndex);
+			int top = box.y + box.boxY(boxIndex);
+			int width = box.boxWidth(boxIndex);
+			int height = box.boxHeight(boxIndex);
+			int otherLeft = other.x + other.boxX(otherBoxIndex);
+			int otherTop = other.y + other.boxY(otherBoxIndex);
+			int otherWidth = other.boxWidth(otherBoxIndex);
+			int otherHeight = other.boxHeight(otherBoxIndex);
 			// A box with zero width or height never hits, and edges that only touch do not count
 			// because every comparison is strict.
 			hit = (width > 0) && (height > 0) && (otherWidth > 0) && (otherHeight > 0) && (left < otherLeft + otherWidth) && (otherLeft < left + width)
@@ -63,15 +63,15 @@ public final class CollisionGroups {
 	 * is put at the front, so the result is in ascending order. With firstOnly set, it holds just
 	 * the highest colliding index.
 	 */
-	public static final byte[] collidingIndices(Box box, int frame, Box[] others,
-			int otherFrame, boolean firstOnly) {
-			byte[] arrayOfByte = new byte[0];
+	public static final byte[] collidingIndices(Box box, int boxIndex, Box[] others,
+			int otherBoxIndex, boolean firstOnly) {
+			byte[] indices = new byte[0];
 			for (byte index = (byte) (others.length - 1); index >= 0; index--)
-			if (collides(box, frame, others[index], otherFrame)) {
-			(arrayOfByte = GameUtil.resize(arrayOfByte, 0, 1))[0] = index;
+			if (collides(box, boxIndex, others[index], otherBoxIndex)) {
+			(indices = GameUtil.resize(indices, 0, 1))[0] = index;
 			if (firstOnly)
-			return arrayOfByte;
+			return indices;
 			}
-			return arrayOfByte;
+			return indices;
 			}
 }

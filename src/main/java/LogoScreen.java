@@ -23,7 +23,6 @@ implements ImageBank
 	
 		GameUtil.openPack("/logo.pak");
 		this.logo = new SpriteSheet();
-		if (this.logo != null)
 		for(int i = 0; i < 13; i++)
 		{
 			this.logo.add(GameUtil.loadImage(i));
@@ -46,7 +45,7 @@ implements ImageBank
 	{
 		switch(this.state)
 		{
-		case 0: // '\0'
+		case 0:
 			// frameCount rises on every update, so this equality holds exactly once, 20 updates
 			// after init.
 			if(this.frameCount == 20)
@@ -55,7 +54,7 @@ implements ImageBank
 				Engine.setSoftKeys(this.logo, 11, 12);
 			}
 			break;
-		case 1: // '\001'
+		case 1:
 			if(this.state == 1)
 			{
 				if(Engine.isKeyPressed(0x10000))
@@ -87,7 +86,7 @@ implements ImageBank
 				}
 			}
 			break;
-		case 2: // '\002'
+		case 2:
 			// Post-increment: the state changes on the eleventh update in state 2.
 			if(this.stateTimer++ >= 10)
 			{
@@ -99,7 +98,7 @@ implements ImageBank
 				Sound.play(3);
 			}
 			break;
-		case 3: // '\003'
+		case 3:
 			// The three columns start 4 ticks apart, at ticks 0, 4 and 8. Each one cycles its
 			// frame through 0, 1, 2.
 			stateTimer++;
@@ -116,7 +115,7 @@ implements ImageBank
 				this.state = 4;
 			}
 			break;
-		case 4: // '\004'
+		case 4:
 			Sound.stop();
 			Engine.switchScreen(2);
 			break;

@@ -91,7 +91,7 @@ public final class ScrollText
 		int color = this.textColor;
 		int shadow = this.shadowColor;
 		StringBuffer linesBuffer = new StringBuffer();
-		int newStyleFlag = -1;
+		int runIndex = -1;
 		for (int i = 0, length = text.length(); i < length;)
 			{
 				if ((text.charAt(i) == '\n')
@@ -102,14 +102,14 @@ public final class ScrollText
 					} else if (text.charAt(i) == '`')
 					{
 						// style marker: `cRRGGBB color, `bRRGGBB shadow, `sX style
-						newStyleFlag = styleRuns.length;
+						runIndex = styleRuns.length;
 						int[][] oldStyleRuns = styleRuns;
-						styleRuns = new int[newStyleFlag + 1][];
+						styleRuns = new int[runIndex + 1][];
 						System.arraycopy(oldStyleRuns, 0, styleRuns, 0,
-								newStyleFlag);
-						styleRuns[newStyleFlag] = new int[5];
-						styleRuns[newStyleFlag][0] = linesVector.size();
-						styleRuns[newStyleFlag][1] = linesBuffer.length();
+								runIndex);
+						styleRuns[runIndex] = new int[5];
+						styleRuns[runIndex][0] = linesVector.size();
+						styleRuns[runIndex][1] = linesBuffer.length();
 
 						// A backquote followed by any other letter still records a run with the
 						// current style and skips only the backquote.
@@ -151,14 +151,13 @@ public final class ScrollText
 								break;
 							}
 						
-						this.styleRuns[newStyleFlag][2] = flag;
-						this.styleRuns[newStyleFlag][3] = color;
-						this.styleRuns[newStyleFlag][4] = shadow;
+						this.styleRuns[runIndex][2] = flag;
+						this.styleRuns[runIndex][3] = color;
+						this.styleRuns[runIndex][4] = shadow;
 					} else
 					{
 						linesBuffer.append(text.charAt(i));
-						int textWidth;
-						if ((textWidth = GameUtil.stringWidth(linesBuffer.toString())) > this.currentWidth)
+						if (GameUtil.stringWidth(linesBuffer.toString()) > this.currentWidth)
 							{
 								// The overflowing char is removed and i is stepped back, so the
 								// same char starts the next line.
@@ -237,7 +236,6 @@ public final class ScrollText
 	{
 		if (this.lines != null)
 			{
-				this.styleRuns = null;
 				this.styleRuns = new int[0][];
 				this.lines = null;
 			}
