@@ -845,7 +845,6 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 
 				case 0:
 					Engine.closeDialog();
-					Engine.dialog = null;
 					showMenuBanner();
 					return;
 
@@ -2278,12 +2277,12 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 	 * Always builds a type-57 wave moving 20 px per tick in its facing, into group 4.
 	 */
 	private final void spawnEffect(final int id, final int x, final int y,
-			final byte angle, final byte direction, final int dir,
-			final byte typ)
+			final byte speed, final byte direction, final int facing,
+			final byte layer)
 	{
 		try {
 			Box wave = Box.create(57, x, y, (byte) 2);
-			if (dir == 1)
+			if (facing == 1)
 				wave.turn(1);
 			wave.vx = (wave.facing == 0) ? 20 : -20;
 			wave.vy = 0;
@@ -2300,7 +2299,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 	 * so hpScale must not be 0.
 	 */
 	private final void spawnEnemy(final int id, final int x, final int y,
-			final int direction, final byte viewOffset, final short hpScale) 
+			final int direction, final byte layer, final short hpScale) 
 	{
 		Box enemy = Box.create(id, x, y, (byte) 2);
 		if (direction == 1)
@@ -2622,7 +2621,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 	}
 	
 	private final void spawnBullet(final int id, final int x, final int y,
-			final int direction, final byte viewOffset) 
+			final int direction, final byte layer) 
 	{
 		try 
 		{
@@ -2641,7 +2640,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 	 * Traps 35 and 36 start with a random 10 to 30 tick wait; 37 starts at 0, meaning not yet
 	 * triggered.
 	 */
-	private final void spawnTrap(final int id, final int x, final int y, final int direction, final byte viewOffset,
+	private final void spawnTrap(final int id, final int x, final int y, final int direction, final byte layer,
 			final int velocity, final int duration) 
 	{
 		try 
@@ -2761,7 +2760,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 	 * target.link.link is nulled.
 	 */
 	private final void linkSprite(Box target, final int id, final int x,
-			final int y, final int direction, final byte offset) 
+			final int y, final int direction, final byte layer) 
 	{
 		final Box sprite = Box.create(1, x, y, (byte) 1);
 		if (direction == 1)
@@ -2772,10 +2771,10 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 	}
 	
 	private final void spawnMarker(final int id, final int x,
-			final int y, final byte offset) 
+			final int y, final byte variant) 
 	{
 		final Box marker = Box.create(id, x, y, (byte) 1); 
-		marker.variant = offset; 
+		marker.variant = variant; 
 		CollisionGroups.add(8, marker); 
 	}
         
@@ -2808,7 +2807,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 	}
 	
 	private final void spawnAnimatedObject(final int id, final int x,
-			final int y, final int direction, final byte offset) 
+			final int y, final int direction, final byte variant) 
 	{
 		Box object = null; 
 		if (id == 44 || id == 51) 
@@ -2827,7 +2826,7 @@ public final class GameScreen implements MapTable, ImageBank, AssetNames
 		{
 			object.turn(1); 
 		}
-		object.variant = offset; 
+		object.variant = variant; 
 		object.setAnimation(object.variant, 0); 
 		CollisionGroups.add(8, object); 
 	}
